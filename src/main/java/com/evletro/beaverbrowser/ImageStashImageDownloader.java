@@ -1,0 +1,69 @@
+package com.evletro.beaverbrowser;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.evletro.beaverbrowser.support.BrowserDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+public final class ImageStashImageDownloader extends com.c.a.b.d.a_2 {
+	public ImageStashImageDownloader(Context context) {
+		super(context);
+	}
+	
+	@Override
+	protected final InputStream a_(String imageUri, Object extra) {
+		InputStream result;
+		byte[] imageBytes = null;
+		
+		if (imageUri.startsWith("db://FORIMAGE/")) {
+			int beginIndex = "db://FORIMAGE/".length();
+			int imageId = Integer.parseInt(imageUri.substring(beginIndex));
+			imageBytes = MainApplication.searchDatabase.getThumbnail(imageId);
+			result = new ByteArrayInputStream(imageBytes);
+		} else if (imageUri.startsWith("db://FORFOLDER/")) {
+			int beginIndex = "db://FORFOLDER/".length();
+			String folderId = imageUri.substring(beginIndex);
+			BrowserDatabase dbHelper = MainApplication.searchDatabase;
+			// 0 gives DESC and 1, the default, gives ASC. Any other value leaves ordering empty,
+			// which SQLite sorts ascending.
+			int sortPref = MainApplication.galleryPrefs.getInt("imggallerysortPref", 1);
+			String ordering = "";
+			switch (sortPref) {
+			case 0:
+				ordering = " DESC";
+				break;
+				
+			case 1:
+				ordering = " ASC";
+				break;
+			}
+			
+			//Get thumbnail for the first image of the folder
+			Cursor thumbnailCursor = dbHelper.database.rawQuery(
+					"SELECT thumbnail from images WHERE folder=? ORDER BY _id" + ordering + " LIMIT 1", 
+					new String[] { folderId });
+			if (thumbnailCursor.moveToFirst()) {
+				imageBytes = thumbnailCursor.getBlob(thumbnailCursor.getColumnIndex("thumbnail"));
+				thumbnailCursor.close();
+			} else {
+				thumbnailCursor.close();
+				imageBytes = null;
+			}
+			
+			// Null covers both an empty folder and a row whose thumbnail column is null.
+			if (imageBytes == null) {
+				//Get empty thumbnail if no images in folder
+				result = a("drawable://2130837640");
+			} else {
+				result = new ByteArrayInputStream(imageBytes);
+			}
+		} else {
+			result = super.a_(imageUri, extra);
+		}
+		
+		return result;
+	}
+}

@@ -1,0 +1,4 @@
+package com.evletro.beaverbrowser.support;
+
+public final class RateDialog {
+}
