@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
-import android.support.v7.app.a_2;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,8 +30,8 @@ import com.evletro.beaverbrowser.support.BrowserDatabase;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class BookmarkStashFragment extends u
-implements v.a_2
+public class BookmarkStashFragment extends ListFragment
+implements LoaderManager.LoaderCallbacks<Cursor>
 {
 	BookmarkStashAdapter cursorAdapter;
 	BookmarkStashFragment loaderCallbacks;
@@ -41,34 +41,34 @@ implements v.a_2
 	ArrayList<BookmarkItem> checkedFolders = new ArrayList<BookmarkItem>();
 
 	@Override
-	public void a(Object data)
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
 	{
 		Cursor cursor = (Cursor) data;
 		cursorAdapter.swapCursor(cursor);
-		if(j())
+		if(isResumed())
 		{
-			super.a(true, true);
+			super.setListShown(true);
 		} else {
-			super.a(true, false);
+			super.setListShownNoAnimation(true);
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		activity = ((BookmarkStashActivity) h());
+		activity = ((BookmarkStashActivity) getActivity());
 		loaderCallbacks = this;
 		
-		a("Empty");
+		setEmptyText("Empty");
 		// Maps the title and url columns onto the two text views of each row, in matching order.
 		String[] from = new String[] { "title", "url" };
 		int[] to = new int[]{ R.id.bookmarkstashTitle, R.id.bookmarkstashUrl };
-		cursorAdapter = new BookmarkStashAdapter(h(), from, to);
-		a(cursorAdapter);
+		cursorAdapter = new BookmarkStashAdapter(getActivity(), from, to);
+		setListAdapter(cursorAdapter);
 
-		super.a(false, true);
+		super.setListShown(false);
 
 		// The bottom entry null stands for the root level, and adding it only when the stack is
 		// empty keeps the stack non-empty for the later getFirst calls.
@@ -77,9 +77,9 @@ implements v.a_2
 			activity.folderStack.addFirst(null);
 		}
 
-		l().a(1, this);
+		getLoaderManager().initLoader(1, null, this);
 
-		ListView listView = K();
+		ListView listView = getListView();
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 		listView.setFastScrollEnabled(true);
 
@@ -96,7 +96,7 @@ implements v.a_2
 				if(tv.isShown())
 				{
 					String url = tv.getText().toString();
-					MainActivity.tabAdapter.loadUrlInCurrentTab(url, false);
+					MainActivity.loadUrlInCurrentTab(url, false);
 					if(activity.interstitialAd != null && activity.interstitialAd.isReady() && AdHelper.shouldShowInterstitial())
 					{
 						activity.interstitialAd.show();
@@ -107,8 +107,8 @@ implements v.a_2
 					// a folder was tapped: descend into it
 					activity.folderStack.addFirst((((TextView) v.findViewById(R.id.bookmarkstashUrl))).getText().toString());
 
-					((BookmarkStashActivity) h()).e().a().a(((TextView) v.findViewById(R.id.bookmarkstashTitle)).getText().toString());
-					l().b(1, fragment);
+					((BookmarkStashActivity) getActivity()).getDelegate().getSupportActionBar().setTitle(((TextView) v.findViewById(R.id.bookmarkstashTitle)).getText().toString());
+					getLoaderManager().restartLoader(1, null, fragment);
 				}
 			}
 		});
@@ -208,15 +208,15 @@ implements v.a_2
 							newView.findViewById(R.id.bookmarkstashSpinner).setVisibility(View.GONE);
 							newView.findViewById(R.id.bookmarkstashSpinnerLabel).setVisibility(View.GONE);
 
-							new a_2.a_3 (activity, R.style.MyAlertDialogStyle)
-							.b(newView)
-							.a(R.string.editbookmark)
-							.a(R.string.ok, new DialogInterface.OnClickListener()
+							new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+							.setView(newView)
+							.setTitle(R.string.editbookmark)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
-									EditText descr = (EditText) ((a_2) dialog).findViewById(R.id.bk_inputdescription);
-									EditText url = (EditText) ((a_2) dialog).findViewById(R.id.bk_inputurl);
+									EditText descr = (EditText) ((AlertDialog) dialog).findViewById(R.id.bk_inputdescription);
+									EditText url = (EditText) ((AlertDialog) dialog).findViewById(R.id.bk_inputurl);
 									if(descr.getText() != null && url.getText() != null)
 									{
 										BrowserDatabase db = MainApplication.searchDatabase;
@@ -229,16 +229,16 @@ implements v.a_2
 										// bookmarks table.
 										db.database.update("bookmarks", values, "_id=?", new String[]{ bookmark.bookmarkId });
 									}
-									l().b(1, loaderCallbacks);
+									getLoaderManager().restartLoader(1, null, loaderCallbacks);
 								}
 							})
-							.b(R.string.cancel, new DialogInterface.OnClickListener()
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
 									dialog.dismiss();
 								}
-							}).a().show();
+							}).create().show();
 						} else {
 							final BookmarkItem folder = checkedFolders.get(0);
 
@@ -246,32 +246,33 @@ implements v.a_2
 							final View newView = inflater.inflate(R.layout.dialog_bookmark_folder_addedit, null);
 							((EditText) newView.findViewById(R.id.folder_inputdescription)).setText(folder.title);
 							
-							a_2.a_3 builder = new a_2.a_3 (activity, R.style.MyAlertDialogStyle)
-							.a((folder.bookmarkId == null ? R.string.foldernew : R.string.folderedit))
-							.b(newView)
-							.a(R.string.ok, new DialogInterface.OnClickListener()
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+							.setTitle((folder.bookmarkId == null ? R.string.foldernew : R.string.folderedit))
+							.setView(newView)
+							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
-									EditText descr = (EditText) ((a_2) dialog).findViewById(R.id.folder_inputdescription);
+									EditText descr = (EditText) ((AlertDialog) dialog).findViewById(R.id.folder_inputdescription);
 									if(descr.getText() != null)
 									{
 										BrowserDatabase db = MainApplication.searchDatabase;
 										db.renameFolder(folder.bookmarkId, descr.getText().toString());
-										BookmarkStashFragment target = (BookmarkStashFragment) z.a("listviewFrag");
-										target.l().b(0, target);
+										BookmarkStashFragment target = (BookmarkStashFragment) getFragmentManager().findFragmentByTag("listviewFrag");
+										target.getLoaderManager().restartLoader(1, null, target);
 									}
 								}
 							})
-							.b(R.string.cancel, new DialogInterface.OnClickListener()
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int which)
 								{
 									dialog.dismiss();
 								}
 							});
-							builder.a().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-							builder.b();
+							AlertDialog folderDialog = builder.create();
+							folderDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+							folderDialog.show();
 						}
 						mode.finish();
 						return true;
@@ -309,15 +310,15 @@ implements v.a_2
 						{
 							Toast.makeText(activity, "Move cancelled, no where to move.", Toast.LENGTH_SHORT).show();
 						} else {
-							new a_2.a_3(activity, R.style.MyAlertDialogStyle)
-							.b(moveView)
-							.a(R.string.movetofolder)
-							.a(R.string.move, new DialogInterface.OnClickListener()
+							new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+							.setView(moveView)
+							.setTitle(R.string.movetofolder)
+							.setPositiveButton(R.string.move, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public void onClick(DialogInterface dialog, int which)
 								{
-									Spinner spinner = (Spinner) ((a_2) dialog).findViewById(R.id.bookmarkstashMoveSpinner);
+									Spinner spinner = (Spinner) ((AlertDialog) dialog).findViewById(R.id.bookmarkstashMoveSpinner);
 									Cursor cursor = (Cursor) spinner.getSelectedItem();
 									String destination = cursor.getString(cursor.getColumnIndex("_id"));
 									cursor.close();
@@ -340,11 +341,11 @@ implements v.a_2
 										MainApplication.searchDatabase.database.update("bookmarkfolders", values, "_id=?", new String[]{ bi.bookmarkId });
 										itr.remove();
 									}
-									l().b(1, loaderCallbacks);
-									Toast.makeText(activity, a(R.string.movingdone), Toast.LENGTH_SHORT).show();
+									getLoaderManager().restartLoader(1, null, loaderCallbacks);
+									Toast.makeText(activity, getString(R.string.movingdone), Toast.LENGTH_SHORT).show();
 								}
 							})
-							.b(R.string.cancel, new DialogInterface.OnClickListener()
+							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 							{
 
 								@Override
@@ -352,15 +353,15 @@ implements v.a_2
 								{
 									dialog.dismiss();
 								}
-							}).a().show();
+							}).create().show();
 						}
 						mode.finish();
 						return true;
 					case R.id.deletebookmarkstash:
-						new a_2.a_3(activity, R.style.MyAlertDialogStyle)
-						.a(R.string.deletebookmark)
-						.b(R.string.delconfirm)
-						.a(R.string.delete, new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+						.setTitle(R.string.deletebookmark)
+						.setMessage(R.string.delconfirm)
+						.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -379,11 +380,11 @@ implements v.a_2
 									MainApplication.searchDatabase.deleteFolder(bi.bookmarkId);
 									itr.remove();
 								}
-								l().b(1, loaderCallbacks);
-								Toast.makeText(activity, a(R.string.bookmarkdeleted), Toast.LENGTH_SHORT).show();
+								getLoaderManager().restartLoader(1, null, loaderCallbacks);
+								Toast.makeText(activity, getString(R.string.bookmarkdeleted), Toast.LENGTH_SHORT).show();
 							}
 						})
-						.b(R.string.cancel, new DialogInterface.OnClickListener()
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -391,7 +392,7 @@ implements v.a_2
 								dialog.dismiss();
 							}
 						})
-						.a().show();
+						.create().show();
 						mode.finish();
 						return true;
 				}
@@ -419,7 +420,7 @@ implements v.a_2
 	}
 
 	@Override
-	public android.support.v4.content.f<Cursor> a()
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		String[] projection = new String[]{
 				"_id",
@@ -431,12 +432,12 @@ implements v.a_2
 				};
 		// The top of the folder stack is the only selection argument, so the query is scoped to
 		// the folder currently shown; it is null at the root.
-		android.support.v4.content.f<Cursor> cursorLoader = new android.support.v4.content.d(h(), BookmarkStashProvider.CONTENT_URI, projection, new String[]{activity.folderStack.getFirst()});
+		android.support.v4.content.Loader<Cursor> cursorLoader = new android.support.v4.content.CursorLoader(getActivity(), BookmarkStashProvider.CONTENT_URI, projection, null, new String[]{activity.folderStack.getFirst()}, null);
 		return cursorLoader;
 	}
 
 	@Override
-	public void f_()
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader)
 	{
 		cursorAdapter.swapCursor(null);
 	}

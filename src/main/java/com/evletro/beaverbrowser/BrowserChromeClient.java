@@ -91,7 +91,7 @@ public final class BrowserChromeClient extends WebChromeClient
         // order matches the adapter's. Index -1 means the tab is gone, and the update is dropped.
         int tabIndex = pagerAdapter.fragments.indexOf(webTabFragment);
         if (tabIndex != -1) {
-            BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabAt(tabIndex);
+            BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabView(tabIndex);
             if (tab != null) {
                 tab.setSpinnerProgress(newProgress);
             }
@@ -103,7 +103,7 @@ public final class BrowserChromeClient extends WebChromeClient
         // Only the first title after a restore is recorded in the search database. The flag is
         // cleared so later titles only rename the tab.
         if (webTab.pendingRestore) {
-            MainApplication.searchDatabase.addItem(title, view.getUrl(), R.drawable.ic_action_globe);
+            MainApplication.searchDatabase.addNavSuggestion(title, view.getUrl(), R.drawable.ic_action_globe);
             webTab.pendingRestore = false;
         }
 
@@ -126,7 +126,7 @@ public final class BrowserChromeClient extends WebChromeClient
                 String msg = e.getMessage();
             }
         } else if (MainApplication.browserPrefs.getBoolean("popupblockPref2", true)) {
-            activity.createSnackbar(activity.getString(R.string.popupblocked)).show();
+            activity.makeSnackbar(activity.getString(R.string.popupblocked)).show();
         } else {
             resultMsg.sendToTarget();
         }
@@ -196,7 +196,7 @@ public final class BrowserChromeClient extends WebChromeClient
         WebPageFragment webTabFragment = this.webTab;
         int tabIndex = pagerAdapter.fragments.indexOf(webTabFragment);
         if (tabIndex != -1) {
-            BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabAt(tabIndex);
+            BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabView(tabIndex);
             if (tab != null) {
                 tab.setFavicon(icon);
             }

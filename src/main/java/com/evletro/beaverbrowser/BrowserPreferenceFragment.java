@@ -2,54 +2,56 @@ package com.evletro.beaverbrowser;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
-public final class BrowserPreferenceFragment extends android.support.v7.preference.e {
+public final class BrowserPreferenceFragment extends PreferenceFragmentCompat {
     private BrowserPreferenceActivity activity;
 
     @Override
-    public final void a(String rootKey) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // This preferences file name must match the one MainApplication and SearchActivity read.
-        a.a("BrowserPreferences");
-        b(rootKey);
+        getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+        setPreferencesFromResource(R.xml.preferences_about, rootKey);
 
-        activity = (BrowserPreferenceActivity) h();
-        activity.e().a().a(b().o);
+        activity = (BrowserPreferenceActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
-        Preference eulaPref = a((CharSequence) "eulaPref");
+        Preference eulaPref = findPreference("eulaPref");
         // Each link opens its page in a new tab and closes settings. Returning true marks the
         // click as handled.
-        eulaPref.m = new Preference.c() {
+        eulaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public final boolean a() {
+            public final boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.eulapage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
-        Preference licensingPref = a((CharSequence) "licensingPref");
-        licensingPref.m = new Preference.c() {
+        Preference licensingPref = findPreference("licensingPref");
+        licensingPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public final boolean a() {
+            public final boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.licensepage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
-        Preference privacyPref = a((CharSequence) "privacypolicyPref");
-        privacyPref.m = new Preference.c() {
+        Preference privacyPref = findPreference("privacypolicyPref");
+        privacyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public final boolean a() {
+            public final boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.privacypage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
-        Preference versionPref = a((CharSequence) "versionPref");
+        Preference versionPref = findPreference("versionPref");
         // The version stays empty if the package lookup fails.
         String version = "";
         try {
@@ -58,24 +60,24 @@ public final class BrowserPreferenceFragment extends android.support.v7.preferen
         }
         // Capitalises the build type, so "release" shows as "Release build " followed by the
         // version. An empty build type would throw here.
-        versionPref.b(Character.toUpperCase(BuildConfig.BUILD_TYPE.charAt(0)) + BuildConfig.BUILD_TYPE.substring(1) +
+        versionPref.setTitle(Character.toUpperCase(BuildConfig.BUILD_TYPE.charAt(0)) + BuildConfig.BUILD_TYPE.substring(1) +
                 " build " + version);
-        versionPref.a(MainApplication.packageName);
+        versionPref.setSummary(MainApplication.packageName);
 
-        Preference changelogPref = a((CharSequence) "changelogPref");
-        changelogPref.m = new Preference.c() {
+        Preference changelogPref = findPreference("changelogPref");
+        changelogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public final boolean a() {
+            public final boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.releasenotes), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        view.setBackgroundColor(android.support.v4.content.c.c(g(), R.color.background_material_light));
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_material_light));
     }
 }

@@ -7,61 +7,63 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 /**
  * Help and contact preferences. The help entries open a page in a new tab and close the settings
  * screen.
  */
-public final class BrowserPreferenceFragment2 extends android.support.v7.preference.e {
+public final class BrowserPreferenceFragment2 extends PreferenceFragmentCompat {
 
     private BrowserPreferenceActivity activity;
 
     @Override
-    public void a(String s) {
-        b(s);
+    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+        getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+        setPreferencesFromResource(R.xml.preferences_help, s);
 
-        activity = (BrowserPreferenceActivity) h();
-        activity.e().a().a(b().o);
+        activity = (BrowserPreferenceActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         // Each help entry opens the page in a foreground tab and then finishes the settings
         // activity, so the user lands on that new tab.
-        Preference version = a((CharSequence) "tutorialPref");
-        version.m = new Preference.c() {
+        Preference version = findPreference("tutorialPref");
+        version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
+            public boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.tutorialpage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
-        Preference customWebsitePref = a((CharSequence) "quickstartPref");
-        customWebsitePref.m = new Preference.c() {
+        Preference customWebsitePref = findPreference("quickstartPref");
+        customWebsitePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
+            public boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.quickstartpage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
-        Preference faq = a((CharSequence) "faqPref");
-        faq.m = new Preference.c() {
+        Preference faq = findPreference("faqPref");
+        faq.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
+            public boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.faqpage), false);
                 activity.finish();
                 return true;
             }
-        };
+        });
 
         final String EMAIL_ADDRESS = "contact@support.example";
 
-        Preference contact = a((CharSequence) "contactPref");
-        contact.m = new Preference.c() {
+        Preference contact = findPreference("contactPref");
+        contact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a() {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", EMAIL_ADDRESS, null));
                 PackageInfo pInfo = null;
                 String version = "";
@@ -79,14 +81,14 @@ public final class BrowserPreferenceFragment2 extends android.support.v7.prefere
                 activity.startActivity(Intent.createChooser(emailIntent, EMAIL_ADDRESS));
                 return true;
             }
-        };
+        });
 
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        view.setBackgroundColor(ContextCompat.getColor(g(), R.color.background_material_light));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_material_light));
     }
 }

@@ -2,43 +2,45 @@ package com.evletro.beaverbrowser;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 /**
  * Settings screen that pushes some preference changes straight into MainActivity.
  */
-public final class BrowserPreferenceFragment3 extends android.support.v7.preference.e
+public final class BrowserPreferenceFragment3 extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private BrowserPreferenceActivity settingsActivity;
 
 	@Override
-	public final void a(String rootKey) {
-		a.a("BrowserPreferences");
-		b(rootKey);
-		settingsActivity = (BrowserPreferenceActivity)h();
-		settingsActivity.e().a().a(b().o);
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+		setPreferencesFromResource(R.xml.preferences_interface, rootKey);
+		settingsActivity = (BrowserPreferenceActivity) getActivity();
+		settingsActivity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 	}
 	
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		view.setBackgroundColor(android.support.v4.content.c.c(g(), R.color.background_material_light));
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.background_material_light));
 	}
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onResume() {
+		super.onResume();
 		if (this != null) {
-			// Registered here and unregistered in r(), so changes are only heard between the two
+			// Registered here and unregistered in onPause(), so changes are only heard between the two
 			// calls.
-			b().j().registerOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
 	}
 
 	@Override
-	public final void r() {
-		super.r();
-		b().j().unregisterOnSharedPreferenceChangeListener(this);
+	public final void onPause() {
+		super.onPause();
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -47,11 +49,11 @@ public final class BrowserPreferenceFragment3 extends android.support.v7.prefere
 			// Each branch checks MainActivity.instance first, so a change made with no main
 			// activity is only stored.
 			if (MainActivity.instance != null) {
-				MainActivity.applyDrawerLockMode(i().getConfiguration().orientation);
+				MainActivity.applyDrawerLockMode(getResources().getConfiguration().orientation);
 			}
 		} else if (key.equals("menuSideLandscapePref")) {
 			if (MainActivity.instance != null) {
-				MainActivity.applyDrawerLockMode(i().getConfiguration().orientation);
+				MainActivity.applyDrawerLockMode(getResources().getConfiguration().orientation);
 			}
 		} else if (key.equals("menuHotspotPref")) {
 			if (MainActivity.instance != null) {

@@ -7,31 +7,32 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 /**
  * Shows browser settings and keeps the summaries of the user agent, search provider and homepage
  * entries in step with their stored values.
  */
-public final class BrowserPreferencesFragment extends android.support.v7.preference.e implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class BrowserPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     private BrowserPreferenceActivity activity;
     private ListPreference mobileDesktopPref;
     private ListPreference searchProviderPref;
     private EditTextPreference homepagePref;
 
     @Override
-    public void a(String rootKey) {
-        a.a("BrowserPreferences");
-        b(rootKey);
-        activity = (BrowserPreferenceActivity) h();
-        activity.e().a().a(b().o);
-        mobileDesktopPref = (ListPreference) b().c("mobileDesktopPref");
-        searchProviderPref = (ListPreference) b().c("searchProviderPref");
-        homepagePref = (EditTextPreference) b().c("homepagePref");
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
+        setPreferencesFromResource(R.xml.preferences_browser, rootKey);
+        activity = (BrowserPreferenceActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
+        mobileDesktopPref = (ListPreference) findPreference("mobileDesktopPref");
+        searchProviderPref = (ListPreference) findPreference("searchProviderPref");
+        homepagePref = (EditTextPreference) findPreference("homepagePref");
 
         // build flavor check
         if ("fullFlavor".equals("liteFlavor")) {
-            homepagePref.f();
+            homepagePref.setEnabled(false);
         }
     }
 
@@ -48,7 +49,7 @@ public final class BrowserPreferencesFragment extends android.support.v7.prefere
         else if (key.equals("homepagePref")) {
             // This default is used only when the key was removed, not when it was set to an empty
             // string.
-            final String hp = prefs.getString(key, a(R.string.homepage));
+            final String hp = prefs.getString(key, getString(R.string.homepage));
             updateHomepage(hp);
         }
     }
@@ -58,11 +59,11 @@ public final class BrowserPreferencesFragment extends android.support.v7.prefere
      * value becomes the summary. An unmatched value leaves the summary unchanged.
      */
     private void updateUserAgent(String ua) {
-        String[]  uavalues = i().getStringArray(R.array.useragents_values);
-        String[]  uas = i().getStringArray(R.array.useragents);
+        String[]  uavalues = getResources().getStringArray(R.array.useragents_values);
+        String[]  uas = getResources().getStringArray(R.array.useragents);
         for (int i = 0; i < uavalues.length; i++) {
             if (uavalues[i].equals(ua)) {
-                mobileDesktopPref.a((CharSequence) uas[i]);
+                mobileDesktopPref.setSummary(uas[i]);
                 break;
             }
         }
@@ -72,56 +73,56 @@ public final class BrowserPreferencesFragment extends android.support.v7.prefere
         // build flavor check
         if ("fullFlavor".equals("liteFlavor")) {
             Preference preference = homepagePref;
-            preference.a(preference.j_3.getString(R.string.litehomelimit));
+            preference.setSummary(preference.getContext().getString(R.string.litehomelimit));
         }
         else {
-            homepagePref.a((CharSequence) url);
+            homepagePref.setSummary(url);
         }
     }
 
     private void updateSearchProvider(String sp) {
-        String[]  searchvalues = i().getStringArray(R.array.searchproviders_values);
-        String[]  searches = i().getStringArray(R.array.searchproviders);
+        String[]  searchvalues = getResources().getStringArray(R.array.searchproviders_values);
+        String[]  searches = getResources().getStringArray(R.array.searchproviders);
         for (int i = 0; i < searchvalues.length; i++) {
             if (searchvalues[i].equals(sp)) {
-                searchProviderPref.a((CharSequence) searches[i]);
+                searchProviderPref.setSummary(searches[i]);
                 break;
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Context context = this.g();
+        Context context = this.getContext();
         view.setBackgroundColor(ContextCompat.getColor(context, R.color.background_material_light));
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         if (mobileDesktopPref != null) {
-            final String thisua = mobileDesktopPref.j().getString("mobileDesktopPref", "");
+            final String thisua = mobileDesktopPref.getSharedPreferences().getString("mobileDesktopPref", "");
             updateUserAgent(thisua);
         }
         if (searchProviderPref != null) {
-            final String searchprovider = searchProviderPref.j().getString("searchProviderPref", "");
+            final String searchprovider = searchProviderPref.getSharedPreferences().getString("searchProviderPref", "");
             updateSearchProvider(searchprovider);
-            final String hp = searchProviderPref.j().getString("homepagePref", a(R.string.homepage));
+            final String hp = searchProviderPref.getSharedPreferences().getString("homepagePref", getString(R.string.homepage));
             updateHomepage(hp);
         }
 
         if (this != null) {
-            // Registering here and unregistering in r() keeps updates limited to the visible
+            // Registering here and unregistering in onPause() keeps updates limited to the visible
             // screen and stops the listener from leaking.
-            b().j().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void r() {
-        super.r();
-        b().j().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

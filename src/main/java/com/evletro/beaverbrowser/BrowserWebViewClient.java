@@ -120,15 +120,15 @@ public final class BrowserWebViewClient extends WebViewClient {
             view.reload();
         } else if (url.startsWith("market://") || url.startsWith("http://play.google.com/store/apps") || url.startsWith("https://play.google.com/store/apps")) {
             final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            ActivityUtils.flagOne = false;
             // The store link opens only after the user confirms. The method returns true straight
             // away, so the WebView never loads the store URL itself.
-            final AlertDialog warningDialog = new AlertDialog.Builder(activity).a();
+            final AlertDialog warningDialog = new AlertDialog.Builder(activity).create();
             warningDialog.setTitle(R.string.warning);
             warningDialog.setMessage(activity.getString(R.string.playstorewarning));
             warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    ActivityUtils.flagOne = false;
                     try {
                         activity.startActivity(storeIntent);
                     } catch (ActivityNotFoundException e) {
@@ -160,7 +160,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         if (title != null && !title.isEmpty()) {
             MainActivity.tabAdapter.setTabTitle(title, tab);
         }
-        if (MainActivity.sessionsUnlocked) {
+        if (MainActivity.stashesUnlocked) {
             BrowserDatabase database = MainApplication.searchDatabase;
             // The session row is keyed by the tab object's hash code, so it only matches while
             // this same WebPageFragment instance exists.
@@ -171,7 +171,7 @@ public final class BrowserWebViewClient extends WebViewClient {
                 try {
                     // A disk I/O failure is swallowed here, so the page still finishes loading
                     // even if the session URL is never saved.
-                    database.db.update("session_cache", values, "tabtag=?", new String[]{tabTag});
+                    database.database.update("session_cache", values, "tabtag=?", new String[]{tabTag});
                 } catch (SQLiteDiskIOException e) {}
             }
         }
@@ -190,7 +190,7 @@ public final class BrowserWebViewClient extends WebViewClient {
         MainActivity.tabAdapter.setTabTitle(url.replace("http://www.", "").replace("http://", ""), tab);
         MainActivity.tabAdapter.setTabSpinner(tab, true);
         if (MainActivity.tabPager.getCurrentItem() == MainActivity.tabAdapter.getItemPosition(tab)) {
-            ((FrostWebView) view).actionBarListener.setActionBarVisible(true);
+            ((FrostWebView) view).actionBarListener.onShowActionBar(true);
         }
     }
 
@@ -199,22 +199,22 @@ public final class BrowserWebViewClient extends WebViewClient {
         // The load is held until the user picks a button. OK calls proceed and Cancel calls cancel
         // on the handler.
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-        builder.a(activity.getString(R.string.ssl_title));
-        builder.b(activity.getString(R.string.ssl_beginning))
-                .a(true)
-                .a(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(activity.getString(R.string.ssl_title));
+        builder.setMessage(activity.getString(R.string.ssl_beginning))
+                .setCancelable(true)
+                .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         handler.proceed();
                     }
                 })
-                .b(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         handler.cancel();
                     }
                 });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -253,12 +253,12 @@ public final class BrowserWebViewClient extends WebViewClient {
             }
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
-            dialog.a(tab.getString(R.string.authreq));
+            dialog.setTitle(tab.getString(R.string.authreq));
             TypedValue typedvalueattr = new TypedValue();
-            dialog.a.a.getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedvalueattr, true);
-            dialog.a.c = typedvalueattr.resourceId;
-            dialog.b(v);
-            final AlertDialog alert = dialog.a();
+            dialog.getContext().getTheme().resolveAttribute(android.R.attr.alertDialogIcon, typedvalueattr, true);
+            dialog.setIcon(typedvalueattr.resourceId);
+            dialog.setView(v);
+            final AlertDialog alert = dialog.create();
             alert.setButton(AlertDialog.BUTTON_POSITIVE, tab.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

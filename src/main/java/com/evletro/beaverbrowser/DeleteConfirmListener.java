@@ -16,8 +16,8 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		fragment.progressDialog = new ProgressDialog(fragment.activity);
-		fragment.progressDialog.setTitle(fragment.a(R.string.deletingimgs));
-		fragment.progressDialog.setMessage(fragment.a(R.string.dontclose));
+		fragment.progressDialog.setTitle(fragment.getString(R.string.deletingimgs));
+		fragment.progressDialog.setMessage(fragment.getString(R.string.dontclose));
 		fragment.progressDialog.setIndeterminate(false);
 		fragment.progressDialog.setMax(fragment.selectedIds.size());
 		fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

@@ -25,8 +25,8 @@ final class ExportConfirmListener implements DialogInterface.OnClickListener {
     		il.remove();
     	}
     	fragment.progressDialog = new ProgressDialog(fragment.activity);
-		fragment.progressDialog.setTitle(fragment.a(R.string.exportingimgs));
-		fragment.progressDialog.setMessage(fragment.a(R.string.dontclose));
+		fragment.progressDialog.setTitle(fragment.getString(R.string.exportingimgs));
+		fragment.progressDialog.setMessage(fragment.getString(R.string.dontclose));
 		fragment.progressDialog.setIndeterminate(false);
 		fragment.progressDialog.setMax(toBeExported.size());
 		fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

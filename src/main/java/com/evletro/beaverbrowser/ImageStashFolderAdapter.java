@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists image folders with a thumbnail, an image count and a mark on the default download folder.
@@ -32,8 +32,8 @@ public final class ImageStashFolderAdapter extends SimpleCursorAdapter {
     }
 
     //UIL
-    protected d_2 imageLoader = d_2.a();
-    c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     private Context context;
 
     public ImageStashFolderAdapter(Context context, String[] from, int[] to) {
@@ -41,15 +41,15 @@ public final class ImageStashFolderAdapter extends SimpleCursorAdapter {
         super(context, R.layout.list_item_imagestash_folder, null, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.context = context;
         //UIL init
-        c_2.a_2 builder = new c_2.a_2();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // The two drawables are set on the image loader's display options, together with its
         // boolean flags and RGB_565 bitmaps. RGB_565 uses 2 bytes per pixel instead of 4.
-        builder.b = R.drawable.ic_action_help;
-        builder.c = R.drawable.ic_action_cancel;
-        builder.h = true;
-        c_2.a_2 builder2 = builder.a();
-        builder2.m = true;
-        displayOptions = builder2.a(Bitmap.Config.RGB_565).b();
+        builder.showImageForEmptyUri(R.drawable.ic_action_help);
+        builder.showImageOnFail(R.drawable.ic_action_cancel);
+        builder.cacheInMemory(true);
+        DisplayImageOptions.Builder builder2 = builder.cacheOnDisk(false);
+        builder2.considerExifParams(true);
+        displayOptions = builder2.bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class ImageStashFolderAdapter extends SimpleCursorAdapter {
         String id = cursor.getString(cursor.getColumnIndex("_id"));
         //Get the thumbnail
         String thumbKey = "db://FORFOLDER/" + id;
-        imageLoader.a(thumbKey, holder.thumb, displayOptions);
+        imageLoader.displayImage(thumbKey, holder.thumb, displayOptions);
         //Change the icon on the chosen default folder
         if (MainApplication.galleryPrefs.getString("downfolderPref", "1").equals(id)) {
             holder.downloadDefault.setVisibility(View.VISIBLE);
@@ -84,7 +84,7 @@ public final class ImageStashFolderAdapter extends SimpleCursorAdapter {
     }
 
     public void clearCache() {
-        imageLoader.b();
+        imageLoader.clearMemoryCache();
     }
 
     @Override

@@ -3,8 +3,9 @@ package com.evletro.beaverbrowser;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -15,7 +16,7 @@ import com.evletro.beaverbrowser.support.ActivityUtils;
 /**
  * A loader-backed list of image folders. Tapping a row opens that folder's gallery.
  */
-public final class ImageStashFolderFragment extends u implements v.a_2 {
+public final class ImageStashFolderFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     ImageStashFolderAdapter adapter;
     private ImageStashFolderActivity activity;
@@ -24,34 +25,34 @@ public final class ImageStashFolderFragment extends u implements v.a_2 {
      * Gets the loaded cursor. The list appears with an animation only if the fragment is resumed.
      */
     @Override
-    public void a(Object c) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
         Cursor cursor = (Cursor) c;
         adapter.swapCursor(cursor);
         // The list should now be shown.
-        if (j()) {
-            super.a(true, true);
+        if (isResumed()) {
+            super.setListShown(true);
         } else {
-            super.a(true, false);
+            super.setListShownNoAnimation(true);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = (ImageStashFolderActivity) h();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (ImageStashFolderActivity) getActivity();
         // Give some text to display if there is no data.
-        a("Empty");
+        setEmptyText("Empty");
         //Bind Data to view
         String[] from = new String[]{"description"};
         int[] to = new int[]{R.id.folderdescription};
-        adapter = new ImageStashFolderAdapter(h(), from, to);
-        a(adapter);
+        adapter = new ImageStashFolderAdapter(getActivity(), from, to);
+        setListAdapter(adapter);
         // Start out with a progress indicator.
-        super.a(false, true);
+        super.setListShown(false);
         // Prepare the loader.  Either re-connect with an existing one, or start a new one.
-        l().a(1, this);
+        getLoaderManager().initLoader(1, null, this);
         //Tweak the ListView
-        ListView listView = K();
+        ListView listView = getListView();
         listView.setFocusable(true);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setFastScrollEnabled(true);
@@ -64,38 +65,35 @@ public final class ImageStashFolderFragment extends u implements v.a_2 {
                 intent.putExtra("folderid", String.valueOf(id));
                 TextView textView = (TextView) view.findViewById(R.id.folderdescription);
                 intent.putExtra("foldername", textView.getText());
-                android.support.v4.app.k fragment = ImageStashFolderFragment.this;
+                Fragment fragment = ImageStashFolderFragment.this;
                 // Starting the activity needs the fragment to be attached. A detached fragment
                 // would fail here with this message instead of a null dereference.
-                if (fragment.A == null) {
-                    throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-                }
-                fragment.A.a(fragment, intent, -1);
+                fragment.startActivity(intent);
             }
         });
         listView.setOnCreateContextMenuListener(this);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         //The views are going away, so clear the image cache
         adapter.clearCache();
         //Kill the loader
-        l().b(1, this);
+        getLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
-    public android.support.v4.content.f<Cursor> a() {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         //Using the defaults.
         String[] PROJECTION = {"_id", "description"};
         // Only _id and description are queried. The adapter needs _id for the thumbnail key and
         // for the count query.
-        return new android.support.v4.content.d(h(), ImageStashFolderProvider.CONTENT_URI, PROJECTION, null);
+        return new android.support.v4.content.CursorLoader(getActivity(), ImageStashFolderProvider.CONTENT_URI, PROJECTION, null, null, null);
     }
 
     @Override
-    public void f_() {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         // Drops the old cursor so the adapter no longer holds it once the loader resets.
         adapter.swapCursor(null);
     }

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A grid of the images in a folder, loaded asynchronously by _id through the image loader.
@@ -18,8 +18,8 @@ import com.c.a.b.d_2;
 public class ImageStashGalleryAdapter extends SimpleCursorAdapter {
 
     //UIL.
-    protected d_2 imageLoader = d_2.a();
-    c_2 displayOptions;
+    protected ImageLoader imageLoader = ImageLoader.getInstance();
+    DisplayImageOptions displayOptions;
     private Context context;
 
     /**
@@ -30,13 +30,13 @@ public class ImageStashGalleryAdapter extends SimpleCursorAdapter {
         super(context, R.layout.grid_item_imagestash, null, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.context = context;
         //UIL init
-        c_2.a_2 builder = new c_2.a_2();
-        builder.b = R.drawable.ic_action_help;
-        builder.c = R.drawable.ic_action_cancel;
-        builder.h = true;
-        c_2.a_2 builder2 = builder.a();
-        builder2.m = true;
-        displayOptions = builder2.a(Bitmap.Config.RGB_565).b();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(R.drawable.ic_action_help);
+        builder.showImageOnFail(R.drawable.ic_action_cancel);
+        builder.cacheInMemory(true);
+        DisplayImageOptions.Builder builder2 = builder.cacheOnDisk(false);
+        builder2.considerExifParams(true);
+        displayOptions = builder2.bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     final class ImageViewHolder {
@@ -57,7 +57,7 @@ public class ImageStashGalleryAdapter extends SimpleCursorAdapter {
         }
         Cursor cursor = (Cursor) getItem(position);
         String url = "db://FORIMAGE/" + cursor.getString(cursor.getColumnIndex("_id"));
-        imageLoader.a(url, holder.image, displayOptions);
+        imageLoader.displayImage(url, holder.image, displayOptions);
         return convertView;
     }
 
@@ -65,7 +65,7 @@ public class ImageStashGalleryAdapter extends SimpleCursorAdapter {
      * Clears the image loader's cache. Call this when the grid's views go away.
      */
     public final void clearCache() {
-        imageLoader.b();
+        imageLoader.clearMemoryCache();
     }
 
     @Override

@@ -7,7 +7,8 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ import java.util.Iterator;
  * Grid of stashed images for one folder, with multi-select to delete, move or export. selectedIds
  * holds the _id strings of the checked cells, and the task classes below read it.
  */
-public final class ImageStashGalleryFragment extends android.support.v4.app.k implements v.a_2 {
+public final class ImageStashGalleryFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	ImageStashGalleryAdapter adapter;
 	private GridView gridView;
 	public ProgressDialog progressDialog;
@@ -52,11 +53,11 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 	private ImageStashGalleryFragment loaderCallbacks;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		loaderCallbacks = this;
-		gridView = new GridView(h());
+		gridView = new GridView(getActivity());
 		gridView.setHorizontalSpacing(4);
-		// Three is only the starting count; c() replaces it with the activity's column count.
+		// Three is only the starting count; onActivityCreated() replaces it with the activity's column count.
 		gridView.setNumColumns(3);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		gridView.setVerticalSpacing(4);
@@ -67,10 +68,10 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		activity = (ImageStashGalleryActivity)h();
+		activity = (ImageStashGalleryActivity)getActivity();
 
 		// Read again in onConfigurationChanged, so the column count can change with the
 		// configuration.
@@ -79,11 +80,11 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 		// Empty arrays, so no column-to-view mapping is passed to the adapter.
 		final String[] from = new String[] {};  
         final int[] to = new int[] {}; 
-		adapter = new ImageStashGalleryAdapter(h(), from, to);
+		adapter = new ImageStashGalleryAdapter(getActivity(), from, to);
 		gridView.setAdapter(adapter);
 		gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
-		// The id 5 here must match the one used in q() and in the delete and move tasks.
-		l().a(5, this);
+		// The id 5 here must match the one used in onResume() and in the delete and move tasks.
+		getLoaderManager().initLoader(5, null, this);
 		
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -146,12 +147,12 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 						}
 						break;
 					case R.id.galleryActionBar_delete:
-						new android.support.v7.app.a_2.a_3(activity, R.style.MyAlertDialogStyle)
-							.a(a(R.string.delete))
-							.b(a(R.string.imgdelconfirm))
-							.a(R.string.delete, new DeleteConfirmListener(ImageStashGalleryFragment.this))
-							.b(R.string.cancel, new DialogDismissListener(ImageStashGalleryFragment.this))
-							.a().show();
+						new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+							.setTitle(getString(R.string.delete))
+							.setMessage(getString(R.string.imgdelconfirm))
+							.setPositiveButton(R.string.delete, new DeleteConfirmListener(ImageStashGalleryFragment.this))
+							.setNegativeButton(R.string.cancel, new DialogDismissListener(ImageStashGalleryFragment.this))
+							.create().show();
 						mode.finish();
 						break;
 					case R.id.galleryActionBar_move:
@@ -161,18 +162,14 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 						// Reset so an earlier choice is not reused. MoveConfirmListener refuses a
 						// null folder.
 						destinationFolder = null;
-						android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(activity, R.style.MyAlertDialogStyle);
-						builder.a(a(R.string.movetofolder));
-						builder.a(false);
-						builder.b(R.string.cancel, new MoveCancelListener(ImageStashGalleryFragment.this, cursor));
-						builder.a(R.string.move, new MoveConfirmListener(ImageStashGalleryFragment.this, cursor));
+						AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle);
+						builder.setTitle(getString(R.string.movetofolder));
+						builder.setCancelable(false);
+						builder.setNegativeButton(R.string.cancel, new MoveCancelListener(ImageStashGalleryFragment.this, cursor));
+						builder.setPositiveButton(R.string.move, new MoveConfirmListener(ImageStashGalleryFragment.this, cursor));
 						FolderSelectListener folderListener = new FolderSelectListener(ImageStashGalleryFragment.this, cursor);
-						builder.a.H = cursor;
-						builder.a.u = folderListener;
-						builder.a.F = -1;
-						builder.a.I = "description";
-						builder.a.E = true;
-						builder.a().show();
+						builder.setSingleChoiceItems(cursor, -1, "description", folderListener);
+						builder.create().show();
 						mode.finish();
 						break;
 					case R.id.galleryActionBar_export:
@@ -180,12 +177,12 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 						View exportDialogView = inflater.inflate(R.layout.dialog_export_images, null);
 						TextView exportPackageView = (TextView)exportDialogView.findViewById(R.id.exapppackagename);
 						exportPackageView.setText(exportPackageView.getText() + MainApplication.packageName + "/");
-						new android.support.v7.app.a_2.a_3(activity, R.style.MyAlertDialogStyle)
-							.a(R.string.imageexport)
-							.b(exportDialogView)
-							.a(R.string.export, new ExportConfirmListener(ImageStashGalleryFragment.this))
-							.b(R.string.cancel, new ExportCancelListener(ImageStashGalleryFragment.this))
-							.a().show();
+						new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
+							.setTitle(R.string.imageexport)
+							.setView(exportDialogView)
+							.setPositiveButton(R.string.export, new ExportConfirmListener(ImageStashGalleryFragment.this))
+							.setNegativeButton(R.string.cancel, new ExportCancelListener(ImageStashGalleryFragment.this))
+							.create().show();
 						mode.finish();
 						break;
 					default: destroyMenu = false; break;
@@ -217,35 +214,35 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 	} 
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onResume() {
+		super.onResume();
 		
 		//Empty cache
 		((ImageStashGalleryAdapter)gridView.getAdapter()).clearCache();
 		
-		// Same id 5 as in c().
-		l().b(5, this);
+		// Same id 5 as in onActivityCreated().
+		getLoaderManager().restartLoader(5, null, this);
 	}
 
 	@Override
-	public final android.support.v4.content.f<Cursor> a() {
+	public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Only _id is projected, and the folder name is the single selection argument.
 		String[] projection = {"_id"};
-		android.support.v4.content.d d = new android.support.v4.content.d(h(), 
+		android.support.v4.content.CursorLoader d = new android.support.v4.content.CursorLoader(getActivity(), 
 	              ImageStashGalleryProvider.CONTENT_URI, 
-	              projection, 
-	              new String[] {activity.folderName});
+	              projection, null, 
+	              new String[] {activity.folderName}, null);
 	      return d;
 	}
 
 	@Override
-	public final void a(Object data) {
+	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		Cursor cursor = (Cursor) data;
 		adapter.swapCursor(cursor);
 	}
 
 	@Override
-	public final void f_() {
+	public final void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		// Drops the adapter's cursor reference when the data is reset.
 		adapter.swapCursor(null);
 	}
@@ -266,12 +263,12 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 			progressDialog = null;
 			// The result is the number of ids processed, so 0 only when the selection was empty.
 			if (result > 0) {
-				Toast.makeText(activity, a(R.string.imgdeletedone), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.imgdeletedone), Toast.LENGTH_SHORT).show();
 				selectedIds.clear();
 				// Passes the fragment, not the task.
-				l().b(5, loaderCallbacks);
+				getLoaderManager().restartLoader(5, null, loaderCallbacks);
 			} else {
-				Toast.makeText(activity, a(R.string.imgdeletecancel), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.imgdeletecancel), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -317,11 +314,11 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 			progressDialog.dismiss();
 			progressDialog = null;
 			if (result > 0) {
-				Toast.makeText(activity, a(R.string.movingdone), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.movingdone), Toast.LENGTH_SHORT).show();
 				selectedIds.clear();
-				l().b(5, loaderCallbacks);
+				getLoaderManager().restartLoader(5, null, loaderCallbacks);
 			} else {
-				Toast.makeText(activity, a(R.string.movingcancel), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.movingcancel), Toast.LENGTH_SHORT).show();
 			}
 		}
 		
@@ -368,9 +365,9 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.k im
 			progressDialog.dismiss();
 			progressDialog = null;
 			if (result > 0) {
-				Toast.makeText(activity, a(R.string.exportdone), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.exportdone), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(activity, a(R.string.exportcancel), Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, getString(R.string.exportcancel), Toast.LENGTH_SHORT).show();
 			}
 			// Cleared on both outcomes.
 			selectedIds.clear();

@@ -4,17 +4,19 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.evletro.beaverbrowser.support.BrowserDatabase;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
-public final class ImageStashImageDownloader extends com.c.a.b.d.a_2 {
+public final class ImageStashImageDownloader extends BaseImageDownloader {
 	public ImageStashImageDownloader(Context context) {
 		super(context);
 	}
 	
 	@Override
-	protected final InputStream a_(String imageUri, Object extra) {
+	protected final InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
 		InputStream result;
 		byte[] imageBytes = null;
 		
@@ -56,12 +58,12 @@ public final class ImageStashImageDownloader extends com.c.a.b.d.a_2 {
 			// Null covers both an empty folder and a row whose thumbnail column is null.
 			if (imageBytes == null) {
 				//Get empty thumbnail if no images in folder
-				result = a("drawable://2130837640");
+				result = getStreamFromDrawable("drawable://2130837640", extra);
 			} else {
 				result = new ByteArrayInputStream(imageBytes);
 			}
 		} else {
-			result = super.a_(imageUri, extra);
+			result = super.getStreamFromOtherSource(imageUri, extra);
 		}
 		
 		return result;

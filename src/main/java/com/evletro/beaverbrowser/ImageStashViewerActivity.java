@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -79,9 +80,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         super.onCreate(savedInstanceState);
 
-        this.e().a().f();
-        this.e().a().a();
-        this.e().a().b();
+        this.getDelegate().getSupportActionBar().hide();
+        this.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        this.getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
         this.setContentView(R.layout.activity_imagestash_viewer);
 
         imageView = (TouchImageView) findViewById(R.id.myimageview);
@@ -105,9 +106,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             }
         });
 
-        gifView.setOnFlingListener(new FrostGifImageView.FlingListener() {
+        gifView.setOnFlingListener(new TouchImageView.OnFlingListener() {
             @Override
-            public void onFling2(Boolean toRight) {
+            public void onFling(Boolean toRight) {
                 if (!slideshow) {
                     hideActionBar(true);
                     showAdjacentImage(toRight);
@@ -128,7 +129,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 if(slideshow)
                     stopSlideshow();
                 else {
-                    if(e().a().g())
+                    if(getDelegate().getSupportActionBar().isShowing())
                         hideActionBar(false);
                     else {
                         invalidateOptionsMenu();
@@ -138,13 +139,13 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             }
         });
 
-        gifView.setOnTapListener(new FrostGifImageView.TapListener() {
+        gifView.setOnTapListener(new TouchImageView.OnTapListener() {
             @Override
             public void onTap() {
                 if(slideshow)
                     stopSlideshow();
                 else {
-                    if(e().a().g())
+                    if(getDelegate().getSupportActionBar().isShowing())
                         hideActionBar(false);
                     else {
                         invalidateOptionsMenu();
@@ -205,9 +206,9 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             case R.id.viewerActionBar_rotate:
                 hideActionBar(true);
                 final CharSequence[] rotateOptions = new CharSequence[] {getString(R.string.clockwise), getString(R.string.cclockwise), getString(R.string.flipimg)};
-                android.support.v7.app.a_2.a_3 rotateImageDialog = new android.support.v7.app.a_2.a_3(this, R.style.MyAlertDialogStyle);
-                rotateImageDialog.a(getString(R.string.rotateimg));
-                rotateImageDialog.a(rotateOptions, -1, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder rotateImageDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+                rotateImageDialog.setTitle(getString(R.string.rotateimg));
+                rotateImageDialog.setSingleChoiceItems(rotateOptions, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -248,7 +249,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                         }
                     }
                 });
-                rotateImageDialog.a().show();
+                rotateImageDialog.create().show();
                 returnvalue = true;
                 break;
             case R.id.viewerActionBar_slideshow:
@@ -262,18 +263,18 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     delayInput.setText(Integer.toString(MainApplication.galleryPrefs.getInt("slideshowdelayPref", 3)));
                     CheckBox shuffle = (CheckBox) slideshowDialog.findViewById(R.id.slideshow_shuffle);
                     shuffle.setChecked(MainApplication.galleryPrefs.getBoolean("shufflePref", false));
-                    android.support.v7.app.a_2.a_3 alertDialogBuilder = new android.support.v7.app.a_2.a_3(this, R.style.MyAlertDialogStyle);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-                    alertDialogBuilder.b(slideshowDialog);
+                    alertDialogBuilder.setView(slideshowDialog);
                     // set dialog title
                     alertDialogBuilder
-                            .a(R.string.slideshow)
-                            .a(R.string.start,new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.slideshow)
+                            .setPositiveButton(R.string.start,new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int id) {
 
-                                    EditText delayInput = (EditText) ((android.support.v7.app.a_2) dialog).findViewById(R.id.slideshow_delay);
-                                    CheckBox shuffle = (CheckBox) ((android.support.v7.app.a_2) dialog).findViewById(R.id.slideshow_shuffle);
+                                    EditText delayInput = (EditText) ((AlertDialog) dialog).findViewById(R.id.slideshow_delay);
+                                    CheckBox shuffle = (CheckBox) ((AlertDialog) dialog).findViewById(R.id.slideshow_shuffle);
 
                                     int delayTime;
                                     try {
@@ -292,14 +293,14 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                                     startSlideshow();
                                 }
                             })
-                            .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,int id) {
                                     dialog.dismiss();
                                 }
                             });
 
-                    android.support.v7.app.a_2 alertDialog = alertDialogBuilder.a();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
                 returnvalue = true;
@@ -313,22 +314,22 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
     // hides the action bar if it is showing
     private void hideActionBar(Boolean show) {
-        Boolean isVisible = this.e().a().g();
+        Boolean isVisible = this.getDelegate().getSupportActionBar().isShowing();
         if(isVisible) {
             if (show)
-                this.e().a().f();
+                this.getDelegate().getSupportActionBar().hide();
             else
-                this.e().a().f();
+                this.getDelegate().getSupportActionBar().hide();
         }
     }
 
     // shows the action bar if it is hidden
     private void showActionBar(Boolean show) {
-        if(!this.e().a().g()) {
+        if(!this.getDelegate().getSupportActionBar().isShowing()) {
             if (show)
-                this.e().a().e();
+                this.getDelegate().getSupportActionBar().show();
             else
-                this.e().a().e();
+                this.getDelegate().getSupportActionBar().show();
         }
     }
 
@@ -497,7 +498,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             int id = idList.get(position);
             ContentValues values = new ContentValues();
             values.put("image", blob3);
-            database.db.update("images", values, "_id=?", new String[]{String.valueOf(id)});
+            database.database.update("images", values, "_id=?", new String[]{String.valueOf(id)});
 
 
             //delete old file
@@ -566,7 +567,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean returnvalue;
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            if(this.e().a().g()) {
+            if(this.getDelegate().getSupportActionBar().isShowing()) {
                 hideActionBar(true);
                 returnvalue = true;
             }

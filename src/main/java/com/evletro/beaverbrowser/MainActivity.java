@@ -19,12 +19,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.design.internal.SnackbarContentLayout;
+import android.support.design.widget.SnackbarContentLayout;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.ViewDragHelper;
 import android.support.v7.app.ActionBar;
@@ -64,15 +65,15 @@ import com.evletro.beaverbrowser.ui.FrostViewPager;
 import com.evletro.beaverbrowser.ui.PagerSlidingTabStrip;
 import com.evletro.beaverbrowser.wizardpager.PasswordWizardActivity;
 import com.mopub.common.MoPub;
-import com.permission.manager.PermissionsManager;
+import com.permissions.grant.PermissionsManager;
 
 import java.lang.reflect.Field;
 
 public class MainActivity extends AppCompatActivity {
 
     public static MainActivity instance;
-    public static FrostViewPager pager;
-    public static TabPagerAdapter tapa;
+    public static FrostViewPager tabPager;
+    public static TabPagerAdapter tabAdapter;
     public static DrawerLayout drawerLayout;
     public static PagerSlidingTabStrip tabStrip;
     public static AddressBarView addressBar;
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     public static boolean stashesUnlocked = false;
 
     public static boolean sideMenuReady = true;
-    private static DrawerLayout.f drawerListener;
+    private static DrawerLayout.SimpleDrawerListener drawerListener;
 
     private Toast lastToast;
 
@@ -105,13 +106,13 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
         //LVL
         LicenseGate.activity = this;
-        LicenseGate.CheckerCallback licenseCallback = new LicenseGate.CheckerCallback();
+        LicenseGate.LicenseCallback licenseCallback = new LicenseGate.LicenseCallback((byte) 0);
         String deviceId = Settings.Secure.getString(LicenseGate.activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         // placeholder salt, replace with the app's own
         LicenseGate.obfuscator = new AESObfuscator(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,
                 17, 18, 19, 20}, MainApplication.packageName, deviceId);
         new LicenseChecker(LicenseGate.activity,
-                new com.android.vending.licensing.l(LicenseGate.activity, LicenseGate.obfuscator),
+                new com.android.vending.licensing.ServerManagedPolicy(LicenseGate.activity, LicenseGate.obfuscator),
                 "YOUR_BASE64_LICENSE_PUBLIC_KEY")
                 .checkAccess(licenseCallback);
 
@@ -160,17 +161,17 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        tapa = new TabPagerAdapter(getFragmentManager());
+        tabAdapter = new TabPagerAdapter(getFragmentManager());
 
-        pager = (FrostViewPager) findViewById(R.id.pager);
+        tabPager = (FrostViewPager) findViewById(R.id.pager);
         //cache tabs, only use this if we REALLY need for tabs to retain state
         //TODO: make sure this doesnt cause crashes
-        pager.setOffscreenPageLimit(30);
+        tabPager.setOffscreenPageLimit(30);
 
 
-        pager.setAdapter(tapa);
+        tabPager.setAdapter(tabAdapter);
 
-        pager.setPagingEnabled(MainApplication.browserPrefs.getBoolean("tabswipePref", true));
+        tabPager.setPagingEnabled(MainApplication.browserPrefs.getBoolean("tabswipePref", true));
 
         Toolbar toolbar = setupToolbar();
 
@@ -178,10 +179,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         ActionBar bar = this.getDelegate().getSupportActionBar();
-        bar.a(false);
-        bar.c();
-        bar.b();
-        bar.a();
+        bar.setDisplayShowHomeEnabled(false);
+        bar.setDisplayShowCustomEnabled(true);
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayHomeAsUpEnabled(false);
 
         final LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customNav = inflator.inflate(R.layout.layout_tabstrip, null);
@@ -195,10 +196,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
-        pager.setPageMargin(margin);
+        tabPager.setPageMargin(margin);
 
         //this is where tab strip and pager are linked
-        tabStrip.setViewPager(pager);
+        tabStrip.setViewPager(tabPager);
 
         addressBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -231,17 +232,17 @@ public class MainActivity extends AppCompatActivity {
 
         if (drawerLayout != null) {
             // set a custom shadow that overlays the main content when the drawer opens
-            drawerLayout.a(R.drawable.drawer_shadow_left, Gravity.START);
-            drawerLayout.a(R.drawable.drawer_shadow_right, Gravity.END);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_left, Gravity.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_right, Gravity.END);
         }
 
         //updates the sliding menu's buttons as it opens
-        drawerListener = new DrawerLayout.f() {
+        drawerListener = new DrawerLayout.SimpleDrawerListener() {
 
             float lastSlideOffset = 0.0f;
 
             @Override
-            public void a(final View drawerView, final float slideOffset) {
+            public void onDrawerSlide(final View drawerView, final float slideOffset) {
 
                 setAppBarExpanded(true);
 
@@ -266,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                         drawerView.findViewById(R.id.menulistborder).setVisibility(View.GONE);
                     }
 
-                    final MainPageFragment mpf = currentTab();
+                    final WebPageFragment mpf = currentTab();
                     int progress = 100;
                     if (mpf != null && mpf.webView != null) {
                         progress = mpf.webView.getProgress();
@@ -302,8 +303,8 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     //check if close tab list is empty
-                    new StringBuilder("isUndoTabQueueEmpty ").append(tapa.closedTabUrls.isEmpty());
-                    if (tapa.closedTabUrls.isEmpty()) {
+                    new StringBuilder("isUndoTabQueueEmpty ").append(tabAdapter.closedTabUrls.isEmpty());
+                    if (tabAdapter.closedTabUrls.isEmpty()) {
                         //hide undo close tab button
                         drawerView.findViewById(R.id.row_undoclosetab_btn).setVisibility(View.GONE);
                     } else {
@@ -329,18 +330,18 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a() {
+            public void onDrawerOpened(final View drawerView) {
                 sideMenuReady = false;
                 setAppBarExpanded(true);
             }
 
             @Override
-            public void b() {
+            public void onDrawerClosed(final View drawerView) {
                 sideMenuReady = true;
             }
         };
 
-        drawerLayout.a(drawerListener);
+        drawerLayout.addDrawerListener(drawerListener);
 
         final String fragmentURL;
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = MainApplication.browserPrefs.edit();
             editor.putBoolean("dismissedTutorial", true);
             editor.commit();
-        } else if (!tracker.savedVersion.equals(tracker.appVersion)) {
+        } else if (!tracker.lastVersion.equals(tracker.appVersion)) {
             url = getString(R.string.releasenotes) + "#" + tracker.appVersion;
 
             if ("fullFlavor".equals("liteFlavor")) {
@@ -373,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.commit();
             }
         }
-        tapa.addNewTab(url, false);
+        tabAdapter.addNewTab(url, false);
 
         SharedPreferences AppRaterPrefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (!AppRaterPrefs.getBoolean("dontshowagain", false)) {
@@ -414,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         //scroll flags: 0 keeps the toolbar fixed, 5 hides it on scroll
         if (!MainApplication.browserPrefs.getBoolean("autohidetabsPref", true)) {
-            params.a = 0;
+            params.setScrollFlags(0);
         } else {
-            params.a = 5;
+            params.setScrollFlags(5);
         }
         return toolbar;
     }
@@ -432,12 +433,12 @@ public class MainActivity extends AppCompatActivity {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
                 if (side.equals("1")) {
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                 }
                 if (side.equals("2")) {
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
                 }
             } else {
                 String side = MainApplication.browserPrefs.getString("menuSideLandscapePref", "0");
@@ -445,12 +446,12 @@ public class MainActivity extends AppCompatActivity {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
                 if (side.equals("1")) {
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
                 }
                 if (side.equals("2")) {
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
-                    drawerLayout.b(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.END);
+                    drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
                 }
             }
         }
@@ -482,16 +483,16 @@ public class MainActivity extends AppCompatActivity {
 
     private static void closeDrawers() {
         if (drawerLayout != null) {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
         }
     }
 
     public void onNewTabMenuButton(final View view) {
-        int position = tapa.addNewTab(MainApplication.browserPrefs.getString("homepagePref", getString(R.string.homepage)), false);
+        int position = tabAdapter.addNewTab(MainApplication.browserPrefs.getString("homepagePref", getString(R.string.homepage)), false);
         closeDrawers();
         if (MainApplication.browserPrefs.getBoolean("navbaronnewtabPref", true)) {
             try {
-                MainPageFragment tab = tapa.tabs.get(position);
+                WebPageFragment tab = tabAdapter.fragments.get(position);
                 if (tab != null && tab.webView != null) {
                     showAddressBar(tab.webView.getUrl());
                 }
@@ -500,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onCloseTabMenuButton(final View view) {
-        tapa.closeTab(pager.getCurrentItem());
+        tabAdapter.closeTab(tabPager.getCurrentItem());
         closeDrawers();
     }
 
@@ -529,53 +530,53 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onHomeMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
-            tab.webView.loadUrl(tab.context.getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE)
+            tab.pendingRestore = false;
+            tab.webView.loadUrl(tab.getActivity().getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE)
                     .getString("homepagePref", tab.getString(R.string.homepage)));
         }
         closeDrawers();
     }
 
     public void onStopMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.webView.stopLoading();
         }
         closeDrawers();
     }
 
     public void onRefreshMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.webView.reload();
         }
         closeDrawers();
     }
 
     public final Snackbar makeSnackbar(final String text) {
-        Snackbar snackbar = Snackbar.a(findViewById(R.id.content_frame), text);
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.content_frame), text, Snackbar.LENGTH_LONG);
         int color = ContextCompat.getColor(getApplicationContext(), R.color.frost_blue);
-        ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView().setTextColor(color);
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(color);
         return snackbar;
     }
 
     public void onForwardMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.webView.goForward();
         }
         closeDrawers();
     }
 
     public void onBackMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.webView.goBack();
         }
         closeDrawers();
@@ -640,15 +641,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSettingsMenuButton(final View view) {
-        ActivityUtils.browserHomeKeyPressed = false;
+        ActivityUtils.flagOne = false;
         startActivity(new Intent(getApplicationContext(), BrowserPreferenceActivity.class));
         closeDrawers();
     }
 
     public void onLoadDesktopMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.userAgent = tab.getResources().getStringArray(R.array.useragents_values)[1];
             tab.webView.getSettings().setUserAgentString(tab.userAgent);
             tab.webView.reload();
@@ -657,9 +658,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onLoadMobileMenuButton(final View view) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.externalLoad = false;
+            tab.pendingRestore = false;
             tab.userAgent = "";
             tab.webView.getSettings().setUserAgentString(tab.userAgent);
             tab.webView.reload();
@@ -695,14 +696,14 @@ public class MainActivity extends AppCompatActivity {
     public final void setAppBarExpanded(final Boolean expanded) {
         CoordinatorLayout coordinator = (CoordinatorLayout) findViewById(R.id.content_frame);
         AppBarLayout appBar = (AppBarLayout) findViewById(R.id.appbar);
-        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).a;
+        AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).getBehavior();
         if (expanded) {
             int[] consumed = new int[2];
             if (behavior != null) {
-                behavior.a(coordinator, appBar, -1000, consumed);
+                behavior.onNestedPreScroll(coordinator, appBar, null, 0, -1000, consumed, ViewCompat.TYPE_TOUCH);
             }
         } else if (behavior != null) {
-            behavior.a(coordinator, appBar, 1000.0F, true);
+            appBar.setExpanded(false);
         }
     }
 
@@ -711,7 +712,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onUndoCloseTabMenuButton(final View view) {
-        TabPagerAdapter adapter = MainActivity.tapa;
+        TabPagerAdapter adapter = MainActivity.tabAdapter;
         new StringBuilder("undoCloseTab ").append(adapter.closedTabUrls.isEmpty());
         if (!adapter.closedTabUrls.isEmpty()) {
             String url = adapter.closedTabUrls.getFirst();
@@ -728,12 +729,12 @@ public class MainActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_bookmark_addedit, null);
         ((EditText) dialogView.findViewById(R.id.bk_inputdescription)).setText(title);
         ((EditText) dialogView.findViewById(R.id.bk_inputurl)).setText(url);
-        BrowserDatabase database = MainApplication.database;
+        BrowserDatabase database = MainApplication.searchDatabase;
         boolean alreadyBookmarked;
         if (url == null) {
             alreadyBookmarked = false;
         } else {
-            Cursor cursor = database.db.rawQuery("SELECT 1 from bookmarks WHERE url=?", new String[]{url});
+            Cursor cursor = database.database.rawQuery("SELECT 1 from bookmarks WHERE url=?", new String[]{url});
             alreadyBookmarked = cursor.getCount() > 0;
             cursor.close();
         }
@@ -741,10 +742,10 @@ public class MainActivity extends AppCompatActivity {
             dialogView.findViewById(R.id.bk_duplicatewarning).setVisibility(View.VISIBLE);
         }
         Spinner spinner = (Spinner) dialogView.findViewById(R.id.bookmarkstashSpinner);
-        BrowserDatabase folderDatabase = MainApplication.database;
+        BrowserDatabase folderDatabase = MainApplication.searchDatabase;
         Cursor[] cursors = {
-                folderDatabase.db.rawQuery("SELECT null as _id, 'Root Folder' as description, null as parentfolder", null),
-                folderDatabase.db.query("bookmarkfolders", null, null, null, null, null, "description ASC")};
+                folderDatabase.database.rawQuery("SELECT null as _id, 'Root Folder' as description, null as parentfolder", null),
+                folderDatabase.database.query("bookmarkfolders", null, null, null, null, null, "description ASC")};
         MergeCursor folders = new MergeCursor(cursors);
         String[] from = {"description", "_id"};
         int[] to = {android.R.id.text1};
@@ -764,7 +765,7 @@ public class MainActivity extends AppCompatActivity {
                                 .findViewById(R.id.bookmarkstashSpinner)).getSelectedItem();
                         if (descriptionInput.getText() != null && urlInput.getText() != null) {
                             try {
-                                BrowserDatabase database = MainApplication.database;
+                                BrowserDatabase database = MainApplication.searchDatabase;
                                 String bookmarkUrl = urlInput.getText().toString();
                                 String description = descriptionInput.getText().toString();
                                 String folder = selectedFolder.getString(selectedFolder.getColumnIndex("_id"));
@@ -772,7 +773,7 @@ public class MainActivity extends AppCompatActivity {
                                 values.put("description", description);
                                 values.put("url", bookmarkUrl);
                                 values.put("folder", folder);
-                                database.db.insert("bookmarks", null, values);
+                                database.database.insert("bookmarks", null, values);
                                 Toast.makeText(getApplicationContext(), getString(R.string.bookmarkadded), Toast.LENGTH_SHORT).show();
                             } catch (StaleDataException e) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.bookmarkadderror), Toast.LENGTH_SHORT).show();
@@ -791,13 +792,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBookmarksMenuButton(final View view) {
-        ActivityUtils.browserHomeKeyPressed = false;
+        ActivityUtils.flagOne = false;
         startActivityForResult(new Intent(getApplicationContext(), BookmarkStashActivity.class), 0);
         closeDrawers();
     }
 
     public void onImageStashMenuButton(final View view) {
-        ActivityUtils.browserHomeKeyPressed = false;
+        ActivityUtils.flagOne = false;
         startActivity(new Intent(getApplicationContext(), ImageStashFolderActivity.class));
         closeDrawers();
     }
@@ -807,16 +808,16 @@ public class MainActivity extends AppCompatActivity {
         boolean handled = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (currentTab().chromeClient != null) {
-                FrostChromeClient chromeClient = currentTab().chromeClient;
+                BrowserChromeClient chromeClient = currentTab().chromeClient;
                 boolean hidCustomView;
-                if (chromeClient.customViewShowing) {
+                if (chromeClient.customViewShown) {
                     chromeClient.onHideCustomView();
                     hidCustomView = true;
                 } else {
                     hidCustomView = false;
                 }
                 if (!hidCustomView) {
-                    if (!drawerLayout.c(Gravity.START) && !drawerLayout.c(Gravity.END)) {
+                    if (!drawerLayout.isDrawerOpen(Gravity.START) && !drawerLayout.isDrawerOpen(Gravity.END)) {
                         if (addressBar.getVisibility() == View.VISIBLE) {
                             hideAddressBar();
                         } else if (System.currentTimeMillis() - lastBackPressTime > 1600) {
@@ -859,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
                                 this.lastToast.cancel();
                             }
                             if (tabStrip.getTabCount() > 1) {
-                                tapa.closeTab(pager.getCurrentItem());
+                                tabAdapter.closeTab(tabPager.getCurrentItem());
                                 lastBackPressTime = 0;
                             }
                         }
@@ -877,15 +878,15 @@ public class MainActivity extends AppCompatActivity {
     // asks whether to restore the saved session unless it is empty or only holds the homepage
     public final void checkSessionRestore() {
         boolean sessionEmpty = true;
-        BrowserDatabase database = MainApplication.database;
-        Cursor cursor = database.db.rawQuery("SELECT COUNT(*) FROM session_cache", null);
+        BrowserDatabase database = MainApplication.searchDatabase;
+        Cursor cursor = database.database.rawQuery("SELECT COUNT(*) FROM session_cache", null);
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getInt(0) == 0) {
                 cursor.close();
             } else if (cursor.getInt(0) == 1) {
                 cursor.close();
-                Cursor session = database.getSessionCache();
+                Cursor session = database.getSessionTabs();
                 if (session != null) {
                     session.moveToFirst();
                     new StringBuilder("isSessionEmpty ").append(session.getString(session.getColumnIndex("url")))
@@ -894,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                     String sessionUrl = session.getString(session.getColumnIndex("url"));
                     if (sessionUrl == null || sessionUrl.isEmpty()) {
                         session.close();
-                        database.clearSessionCache();
+                        database.clearSessionTabs();
                     } else {
                         String homepage = MainApplication.browserPrefs.getString("homepagePref", instance.getString(R.string.homepage));
                         if (sessionUrl.replace("http://www.", "").replace("https://www.", "").replace("http://", "")
@@ -949,46 +950,46 @@ public class MainActivity extends AppCompatActivity {
 
     // reopens the tabs of the saved session and stores their new tab tags
     private void restoreSession() {
-        int count = tapa.getCount();
+        int count = tabAdapter.getCount();
         for (int i = 0; i < count; i++) {
-            tapa.closeTab(i);
+            tabAdapter.closeTab(0);
         }
-        Cursor cursor = MainApplication.database.getSessionCache();
+        Cursor cursor = MainApplication.searchDatabase.getSessionTabs();
         if (cursor != null && cursor.moveToFirst()) {
-            MainApplication.database.db.beginTransaction();
+            MainApplication.searchDatabase.database.beginTransaction();
             try {
                 do {
-                    int position = tapa.addNewTab(cursor.getString(cursor.getColumnIndex("url")), true);
-                    if (position >= 0 && position < tapa.getCount()) {
-                        int tabHash = tapa.tabs.get(position).hashCode();
-                        BrowserDatabase database = MainApplication.database;
+                    int position = tabAdapter.addNewTab(cursor.getString(cursor.getColumnIndex("url")), true);
+                    if (position >= 0 && position < tabAdapter.getCount()) {
+                        int tabHash = tabAdapter.fragments.get(position).hashCode();
+                        BrowserDatabase database = MainApplication.searchDatabase;
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
                         String tabTag = Integer.toString(tabHash);
                         ContentValues values = new ContentValues();
                         values.put("tabtag", Integer.parseInt(tabTag));
-                        database.db.update("session_cache", values, "_id=?", new String[]{Integer.toString(id)});
+                        database.database.update("session_cache", values, "_id=?", new String[]{Integer.toString(id)});
                     }
                 } while (cursor.moveToNext());
-                MainApplication.database.db.setTransactionSuccessful();
+                MainApplication.searchDatabase.database.setTransactionSuccessful();
             } finally {
-                MainApplication.database.db.endTransaction();
+                MainApplication.searchDatabase.database.endTransaction();
             }
-            tapa.closeTab(0);
+            tabAdapter.closeTab(0);
         }
         onStashesUnlocked();
     }
 
     // replaces the saved session with the currently open tabs
     private void startNewSession() {
-        MainApplication.database.clearSessionCache();
-        MainApplication.database.db.beginTransaction();
+        MainApplication.searchDatabase.clearSessionTabs();
+        MainApplication.searchDatabase.database.beginTransaction();
         try {
-            for (MainPageFragment tab : tapa.tabs) {
-                MainApplication.database.addSessionEntry(Integer.toString(tab.hashCode()), tab.webView.getOriginalUrl());
+            for (WebPageFragment tab : tabAdapter.fragments) {
+                MainApplication.searchDatabase.addSessionTab(Integer.toString(tab.hashCode()), tab.webView.getOriginalUrl());
             }
-            MainApplication.database.db.setTransactionSuccessful();
+            MainApplication.searchDatabase.database.setTransactionSuccessful();
         } finally {
-            MainApplication.database.db.endTransaction();
+            MainApplication.searchDatabase.database.endTransaction();
         }
         onStashesUnlocked();
     }
@@ -996,36 +997,36 @@ public class MainActivity extends AppCompatActivity {
     private void onStashesUnlocked() {
         stashesUnlocked = true;
         Snackbar snackbar = makeSnackbar(getString(R.string.passaccept));
-        snackbar.c.setBackgroundColor(ContextCompat.getColor(this, R.color.frost_blue));
-        snackbar.a();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.frost_blue));
+        snackbar.show();
         //tapping the notification closes the app
         PendingIntent closeIntent = PendingIntent.getBroadcast(this, 0, new Intent("android.intent.CLOSE_ACTIVITY"), 0);
-        NotificationCompat.Builder builder = new android.support.v7.app.NotificationCompat.Builder(this)
-                .a(R.drawable.notification)
-                .a(getString(R.string.app_name))
-                .b(getString(R.string.notificationmsg));
-        builder.d = closeIntent;
-        NotificationCompat.Builder colorBuilder = builder.a();
-        colorBuilder.z = ContextCompat.getColor(this, R.color.frost_blue);
-        android.support.v7.app.NotificationCompat.Builder notificationBuilder =
-                (android.support.v7.app.NotificationCompat.Builder) colorBuilder;
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.b());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.notificationmsg));
+        builder.setContentIntent(closeIntent);
+        NotificationCompat.Builder colorBuilder = builder.setOngoing(true);
+        colorBuilder.setColor(ContextCompat.getColor(this, R.color.frost_blue));
+        NotificationCompat.Builder notificationBuilder =
+                colorBuilder;
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.build());
     }
 
     public static void updateAllTabs() {
-        for (int i = 0; i < tapa.getCount(); i++) {
-            tapa.tabs.get(i).update();
+        for (int i = 0; i < tabAdapter.getCount(); i++) {
+            tabAdapter.fragments.get(i).applySettings();
         }
     }
 
     public static void loadUrlInCurrentTab(final String url, final Boolean externalLoad) {
-        MainPageFragment tab = currentTab();
+        WebPageFragment tab = currentTab();
         if (tab != null) {
             if (tab.webView != null) {
                 tab.webView.stopLoading();
             }
             if (externalLoad) {
-                tab.externalLoad = true;
+                tab.pendingRestore = true;
                 tab.webView.loadUrl(url);
             } else if (tab.webView != null) {
                 tab.webView.loadUrl(url);
@@ -1035,11 +1036,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        PermissionsManager.getInstance().onPermissionsResult(permissions, grantResults);
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
-    public static MainPageFragment currentTab() {
-        return tapa.tabs.get(pager.getCurrentItem());
+    public static WebPageFragment currentTab() {
+        return tabAdapter.fragments.get(tabPager.getCurrentItem());
     }
 
     @Override
@@ -1053,7 +1054,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(final Intent intent) {
         String dataString = intent.getDataString();
         if (dataString != null) {
-            tapa.addNewTab(dataString, false);
+            tabAdapter.addNewTab(dataString, false);
         }
         super.onNewIntent(intent);
     }
@@ -1064,15 +1065,15 @@ public class MainActivity extends AppCompatActivity {
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onStart(this);
         }
-        ActivityUtils.browserHomeKeyPressed = true;
-        if (MainApplication.database != null) {
-            BrowserDatabase database = MainApplication.database;
-            Cursor cursor = database.db.rawQuery("SELECT 1 from appnode WHERE key=?", new String[]{Integer.toString(70617)});
+        ActivityUtils.flagOne = true;
+        if (MainApplication.searchDatabase != null) {
+            BrowserDatabase database = MainApplication.searchDatabase;
+            Cursor cursor = database.database.rawQuery("SELECT 1 from appnode WHERE key=?", new String[]{Integer.toString(70617)});
             boolean hasPassword = cursor.getCount() > 0;
             cursor.close();
             //no password set up yet
             if (!hasPassword) {
-                ActivityUtils.browserHomeKeyPressed = false;
+                ActivityUtils.flagOne = false;
                 startActivityForResult(new Intent(getApplicationContext(), PasswordWizardActivity.class), 0);
             }
         }
@@ -1080,18 +1081,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        new StringBuilder("onStop browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
+        new StringBuilder("onStop browserhomeKeyPressed=").append(ActivityUtils.flagOne);
         super.onStop();
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onStop(this);
         }
-        ActivityUtils.handleStop(ActivityUtils.browserHomeKeyPressed,
+        ActivityUtils.onHomeKeyPressed(ActivityUtils.flagOne,
                 getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     @Override
     public void onDestroy() {
-        new StringBuilder("onDestroy browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
+        new StringBuilder("onDestroy browserhomeKeyPressed=").append(ActivityUtils.flagOne);
         AdHelper.destroyAds();
         super.onDestroy();
         if ("fullFlavor".equals("liteFlavor")) {
@@ -1100,14 +1101,13 @@ public class MainActivity extends AppCompatActivity {
         if (CloseAppReceiver != null) {
             unregisterReceiver(CloseAppReceiver);
         }
-        if (MainApplication.database != null) {
-            MainApplication.database.close();
+        if (MainApplication.searchDatabase != null) {
+            MainApplication.searchDatabase.close();
         }
         if (instance != null) {
-            ActivityUtils.clearCacheDir(instance.getCacheDir());
+            ActivityUtils.deleteRecursively(instance.getCacheDir());
             ((NotificationManager) instance.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         }
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity {
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onResume(this);
         }
-        ActivityUtils.browserHomeKeyPressed = true;
+        ActivityUtils.flagOne = true;
     }
 
     @Override

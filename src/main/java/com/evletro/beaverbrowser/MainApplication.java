@@ -10,12 +10,14 @@ import android.os.Build;
 import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.crashlytics.android.Crashlytics;
 import com.evletro.beaverbrowser.support.AdBlocker;
 import com.evletro.beaverbrowser.support.BrowserDatabase;
 import com.evletro.beaverbrowser.support.CookieHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Process-wide state shared by activities and the suggestion provider, set up once in onCreate
@@ -40,7 +42,7 @@ public class MainApplication extends Application {
 
         // Error logging is on unless the user turned it off.
         if (browserPrefs.getBoolean("errorloggingPref", true))
-            a.a.a.a.c.a(this, new com.b.a.a_2());
+            Fabric.with(this, new Crashlytics());
 
         // A database failure does not stop startup. The message is kept in initError and
         // searchDatabase stays null, which makes SuggestionProvider.onCreate report failure.
@@ -69,63 +71,8 @@ public class MainApplication extends Application {
         }
 
         Context context = getApplicationContext();
-        e_2.a_2 configBuilder = new e_2.a_2(context);
-        // The custom downloader is set before defaults are filled in, so the q == null fallback
-        // below never replaces it.
-        configBuilder.q = new CustomImageDownloader(context);
-
-        // Fill in defaults for the image loader settings left unset
-        if (configBuilder.c == null) {
-            configBuilder.c = com.c.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.e = true;
-        }
-        if (configBuilder.d == null) {
-            configBuilder.d = com.c.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-        } else {
-            configBuilder.f = true;
-        }
-        if (configBuilder.o == null) {
-            if (configBuilder.p == null) {
-                configBuilder.p = new com.c.a.a.a.b.b();
-            }
-            configBuilder.o = com.c.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-        }
-        if (configBuilder.n == null) {
-            Context builderContext = configBuilder.b;
-            int memoryCacheSize = configBuilder.k;
-            if (memoryCacheSize == 0) {
-                ActivityManager activityManager = (ActivityManager) builderContext.getSystemService(Context.ACTIVITY_SERVICE);
-                int memoryClass = activityManager.getMemoryClass();
-                // Use the large heap limit when the app asks for a large heap
-                if (Build.VERSION.SDK_INT >= 11
-                        && (builderContext.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0) {
-                    memoryClass = activityManager.getLargeMemoryClass();
-                }
-                // Uses one eighth of the heap limit in bytes. For example, a memory class of 64
-                // gives 64 * 1048576 / 8 = 8388608 bytes, which is 8 MB.
-                memoryCacheSize = memoryClass * 1048576 / 8;
-            }
-            configBuilder.n = new com.c.a.a.b.a.b(memoryCacheSize);
-        }
-        if (configBuilder.i) {
-            configBuilder.n = new com.c.a.a.b.a.a_2(configBuilder.n, new com.c.a.c.d$1());
-        }
-        if (configBuilder.q == null) {
-            Context builderContext = configBuilder.b;
-            configBuilder.q = new com.c.a.b.d.a_2(builderContext);
-        }
-        if (configBuilder.r == null) {
-            boolean writeLogs = configBuilder.t;
-            configBuilder.r = new com.c.a.b.b.a_2(writeLogs);
-        }
-        if (configBuilder.s == null) {
-            configBuilder.s = new c_2.a_2().b();
-        }
-        // Every unset field must be filled above before this constructor runs, and the loader is
-        // configured once here for the whole process.
-        e_2 mConfig = new e_2(configBuilder, (byte) 0);
-        d_2.a().a(mConfig);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).imageDownloader(new ImageStashImageDownloader(context)).build();
+        ImageLoader.getInstance().init(config);
     }
 
 }

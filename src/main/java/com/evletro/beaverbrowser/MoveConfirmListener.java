@@ -22,8 +22,8 @@ final class MoveConfirmListener implements DialogInterface.OnClickListener {
 		if (fragment.destinationFolder != null) {
 			String destinationFolder = fragment.destinationFolder;
 			fragment.progressDialog = new ProgressDialog(fragment.activity);
-			fragment.progressDialog.setTitle(fragment.a(R.string.movingimgs));
-			fragment.progressDialog.setMessage(fragment.a(R.string.dontclose));
+			fragment.progressDialog.setTitle(fragment.getString(R.string.movingimgs));
+			fragment.progressDialog.setMessage(fragment.getString(R.string.dontclose));
 			fragment.progressDialog.setIndeterminate(false);
 			fragment.progressDialog.setMax(fragment.selectedIds.size());
 			fragment.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -31,7 +31,7 @@ final class MoveConfirmListener implements DialogInterface.OnClickListener {
 			fragment.progressDialog.show();
 			fragment.new MoveImagesTask().execute();
 		} else {
-			Toast.makeText(fragment.activity, fragment.a(R.string.nodestinationfolder), Toast.LENGTH_SHORT).show();
+			Toast.makeText(fragment.activity, fragment.getString(R.string.nodestinationfolder), Toast.LENGTH_SHORT).show();
 		}
 		cursor.close();
 	}

@@ -157,7 +157,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
         }
 
         if (MainActivity.stashesUnlocked) {
-            MainApplication.searchDatabase.db.delete("session_cache", "tabtag=?", new String[]{Integer.toString(tabHash)});
+            MainApplication.searchDatabase.database.delete("session_cache", "tabtag=?", new String[]{Integer.toString(tabHash)});
         }
 
         // children of the closing tab take over its parent

@@ -232,7 +232,7 @@ public final class WebPageFragment extends Fragment {
             String downFolder = MainApplication.galleryPrefs.getString("downfolderPref", "1");
             // The saved download folder id is checked against the folders table first, since it
             // may point to a deleted folder. It defaults to "1" when unset.
-            Cursor cursor = database.db.rawQuery("SELECT 1 from folders WHERE _id=?", new String[]{downFolder});
+            Cursor cursor = database.database.rawQuery("SELECT 1 from folders WHERE _id=?", new String[]{downFolder});
             boolean folderexists = cursor.getCount() > 0;
             cursor.close();
 
@@ -254,18 +254,18 @@ public final class WebPageFragment extends Fragment {
                 progressDialog.show();
 
                 ImageDownloadTask idt = new ImageDownloadTask(progressDialog, MainActivity.instance);
-                idt.execute(url, name);
+                idt.execute(new String[]{url, name});
             } else {
                 new AlertDialog.Builder(MainActivity.instance, R.style.MyAlertDialogStyle)
-                        .a(getString(R.string.warning))
-                        .b(getString(R.string.errfoldernotfound))
-                        .a(R.string.ok,
+                        .setTitle(getString(R.string.warning))
+                        .setMessage(getString(R.string.errfoldernotfound))
+                        .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 })
-                        .a().show();
+                        .create().show();
             }
         }
     };

@@ -15,6 +15,7 @@ public final class ActivityUtils {
     public static boolean flagFive = false;
     public static boolean flagSix = false;
     public static boolean flagSeven = false;
+    public static boolean activityShown = false;
 
     /**
    	 * Finishes the main activity if the Home key was pressed and exiting on Home key is enabled.

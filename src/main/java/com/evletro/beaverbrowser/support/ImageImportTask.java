@@ -24,9 +24,8 @@ import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-import pl.droidsonroids.gif.GifInfoHandle;
+import pl.droidsonroids.gif.GifDrawable;
 
 public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
 
@@ -293,9 +292,6 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
             }
         }
 
-        pl.droidsonroids.gif.c gifHolder = new pl.droidsonroids.gif.c();
-
-        gifHolder.b();
         int internalImageId = Integer.parseInt(id);
         int storedImageId = Integer.parseInt(id);
 
@@ -309,23 +305,10 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
             cursor.close();
         }
 
-        gifHolder.a(openCachedStream(internalImageId, image));
+        GifDrawable gifDrawable = new GifDrawable(openCachedStream(internalImageId, image));
 
-        if (gifHolder.a == null) {
-            throw new NullPointerException("Source is not set");
-        }
-        pl.droidsonroids.gif.i source = gifHolder.a;
-        pl.droidsonroids.gif.b reusedDrawable = gifHolder.b;
-        ScheduledThreadPoolExecutor executor = gifHolder.c;
-        boolean renderingTriggered = gifHolder.d;
-        pl.droidsonroids.gif.f gifOptions = gifHolder.e;
-        GifInfoHandle handle = source.a();
-        handle.a(gifOptions.a, gifOptions.b);
-        pl.droidsonroids.gif.b gifDrawable = new pl.droidsonroids.gif.b(handle, reusedDrawable, executor, renderingTriggered);
-
-        Bitmap thumbBitmap = gifDrawable.b();
-        gifDrawable.a();
-        gifDrawable.e.recycle();
+        Bitmap thumbBitmap = gifDrawable.getCurrentFrame();
+        gifDrawable.recycle();
 
         ByteArrayOutputStream thumbBytes = new ByteArrayOutputStream();
         thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 90, thumbBytes);

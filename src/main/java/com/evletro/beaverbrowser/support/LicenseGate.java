@@ -5,9 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.evletro.beaverbrowser.MainActivity;
+import com.android.vending.licensing.LicenseCheckerCallback;
+import com.android.vending.licensing.Obfuscator;
+import com.android.vending.licensing.ValidationException;
 import com.evletro.beaverbrowser.R;
 
 import java.util.UUID;
@@ -15,7 +19,7 @@ import java.util.UUID;
 public final class LicenseGate {
 
     public static MainActivity activity;
-    public static com.android.vending.licensing.a_2 obfuscator;
+    public static Obfuscator obfuscator;
 
     public static boolean isLicensed() {
         boolean flag = false;
@@ -29,16 +33,16 @@ public final class LicenseGate {
                 String s1 = sharedpreferences.getString("obfu_access_key", "");
                 try
                 {
-                    if(s.equals(obfuscator.b(s1)))
+                    if(s.equals(obfuscator.unobfuscate(s1)))
                     {
                         flag = true;
                     }
                 }
-                catch(com.android.vending.licensing.m ignored) { }
+                catch(ValidationException ignored) { }
             }
         } else {
-            // Removing all three keys makes the next a() callback write a fresh key pair.
-            // Otherwise a() would keep the stale keys, because it only writes keys that are
+            // Removing all three keys makes the next allow() callback write a fresh key pair.
+            // Otherwise allow() would keep the stale keys, because it only writes keys that are
             // absent.
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.remove("access_key");
@@ -49,18 +53,18 @@ public final class LicenseGate {
         return flag;
     }
 
-    public static final class LicenseCallback implements com.android.vending.licensing.e
+    public static final class LicenseCallback implements LicenseCheckerCallback
     {
         @Override
-        public final void b()
+        public final void dontAllow()
         {
             // A still-valid stored check overrides the negative callback, so the user is only
             // blocked when no recent positive result exists.
             if(!LicenseGate.isLicensed())
             {
-                android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(LicenseGate.activity, R.style.MyAlertDialogStyle);
-                builder.b(LicenseGate.activity.getString(R.string.accessdenied));
-                builder.a(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(LicenseGate.activity, R.style.MyAlertDialogStyle);
+                builder.setMessage(LicenseGate.activity.getString(R.string.accessdenied));
+                builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int i)
                     {
@@ -78,14 +82,14 @@ public final class LicenseGate {
                         LicenseGate.activity.finish();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
         @Override
-        public final void a(com.android.vending.licensing.e.a_2 errorCode)
+        public final void applicationError(LicenseCheckerCallback.ApplicationErrorCode errorCode)
         {
-            // As in b(), an error result is ignored while a recent stored check is still valid.
+            // As in dontAllow(), an error result is ignored while a recent stored check is still valid.
             if(!LicenseGate.isLicensed())
             {
                 Toast.makeText(LicenseGate.activity, errorCode.toString(), 1).show();
@@ -94,7 +98,7 @@ public final class LicenseGate {
         }
 
         @Override
-        public final void a()
+        public final void allow()
         {
             SharedPreferences sharedpreferences;
             android.content.SharedPreferences.Editor editor;
@@ -112,7 +116,7 @@ public final class LicenseGate {
             }
 
             if(!sharedpreferences.contains("obfu_access_key")) {
-                editor.putString("obfu_access_key", LicenseGate.obfuscator.a(s));
+                editor.putString("obfu_access_key", LicenseGate.obfuscator.obfuscate(s));
                 editor.commit();
             }
         }

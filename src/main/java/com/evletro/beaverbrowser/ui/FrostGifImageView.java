@@ -21,69 +21,24 @@ public class FrostGifImageView extends GifImageView {
         super(context, attributeSet);
     }
 
-    public void setOnFlingListener(FlingListener flingListener) {
-        this.flingListener = flingListener;
+    public void setOnFlingListener(TouchImageView.OnFlingListener flingListener) {
+        gestureListener.flingListener = flingListener;
+    }
+
+    public void setOnTapListener(TouchImageView.OnTapListener tapListener) {
+        gestureListener.tapListener = tapListener;
     }
 
     /**
-     * Listener for horizontal flings.
+     * Flings and taps are recognised as in TouchImageView.
      */
-    private FlingListener flingListener = null;
+    private final TouchImageView.GestureListener gestureListener = new TouchImageView.GestureListener();
 
-    public interface FlingListener {
-        public void onFling2(Boolean isLeft);
-    }
-
-    public void setOnTapListener(TapListener tapListener) {
-        this.tapListener = tapListener;
-    }
-
-    /**
-     * Listener for confirmed single taps.
-     */
-    private TapListener tapListener = null;
-
-    public interface TapListener {
-        public void onTap();
-    }
-
-    private final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureListener());
+    private final GestureDetector gestureDetector = new GestureDetector(getContext(), gestureListener);
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
-    }
-
-    private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
-
-        @Override
-        public final boolean onDown(MotionEvent event) {
-            // Must return true, otherwise onFling doesn't get called
-            return true;
-        }
-
-        @Override
-        public final boolean onDoubleTap(MotionEvent event) {
-            return true;
-        }
-
-        @Override
-        public final boolean onSingleTapConfirmed(MotionEvent e) {
-            tapListener.onTap();
-            return false;
-        }
-
-        @Override
-        public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-            if (e1 != null & e2 != null) {
-                if (e1.getX() - e2.getX() > 120 && Math.abs(velocityX) > 200) {
-                    flingListener.onFling2(true);
-                } else if (e2.getX() - e1.getX() > 120 && Math.abs(velocityX) > 200) {
-                    flingListener.onFling2(false);
-                }
-            }
-            return true;
-        }
     }
 
 }

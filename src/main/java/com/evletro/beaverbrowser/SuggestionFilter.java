@@ -1,0 +1,21 @@
+package com.evletro.beaverbrowser;
+
+import android.database.Cursor;
+import android.widget.FilterQueryProvider;
+
+/**
+ * Queries SuggestionProvider with the typed text, which its query reads as selectionArgs[0].
+ */
+public class SuggestionFilter implements FilterQueryProvider {
+    private final SuggestionAdapter adapter;
+
+    public SuggestionFilter(SuggestionAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public Cursor runQuery(CharSequence constraint) {
+        return adapter.getContentResolver().query(SuggestionProvider.CONTENT_URI, null, null,
+                new String[]{constraint.toString()}, null);
+    }
+}
