@@ -27,7 +27,7 @@ public class SearchActivity extends AppCompatActivity {
             if (query == null) {
                 added = false;
                 Uri data = getIntent().getData();
-                Cursor cursor = managedQuery(data, null, null, null, null);
+                Cursor cursor = managedQuery(data, null, null, new String[]{getIntent().getStringExtra(SearchManager.USER_QUERY)}, null);
 
                 if (cursor == null) {
                     finish();
