@@ -15,6 +15,10 @@ public class SuggestionFilter implements FilterQueryProvider {
 
     @Override
     public Cursor runQuery(CharSequence constraint) {
+        // The bar filters with null to clear the list when the text is too short.
+        if (constraint == null) {
+            return null;
+        }
         return adapter.getContentResolver().query(SuggestionProvider.CONTENT_URI, null, null,
                 new String[]{constraint.toString()}, null);
     }
