@@ -52,6 +52,10 @@ public class StartApp {
                 System.out.println("Dialog:      " + texts(dialog.getWindow().getDecorView()));
             }
         }
+        Intent started = shadowOf(activity).peekNextStartedActivity();
+        if (started != null) {
+            System.out.println("Started:     " + started.getComponent().getClassName());
+        }
         View pagerView = find(activity, "pager");
         if (pagerView instanceof ViewPager) {
             ViewPager pager = (ViewPager) pagerView;
