@@ -1,12 +1,9 @@
 package com.evletro.beaverbrowser;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
-import android.os.Build;
 import android.webkit.WebStorage;
 import android.webkit.WebViewDatabase;
 

@@ -79,36 +79,30 @@ public final class AccountPageFragment extends Fragment {
     super.onViewCreated(view, savedInstanceState);
 
     // Attached after the fields are filled, so only typing updates the page and notifies the model.
-    passwordText.addTextChangedListener(new TextWatcher() {
-      @Override
-      public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
-      }
+    passwordText.addTextChangedListener(new DataWatcher("name"));
+    repeatText.addTextChangedListener(new DataWatcher("email"));
+  }
 
-      @Override
-      public final void onTextChanged(CharSequence s, int start, int before, int count) {
-      }
+  // Keeps one field's text in the page's data under key and notifies the model.
+  private final class DataWatcher implements TextWatcher {
+    private final String key;
 
-      @Override
-      public final void afterTextChanged(Editable editable) {
-        page.getData().putString("name", editable.toString());
-        page.notifyChanged();
-      }
-    });
+    DataWatcher(String key) {
+      this.key = key;
+    }
 
-    repeatText.addTextChangedListener(new TextWatcher() {
-      @Override
-      public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
-      }
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
 
-      @Override
-      public final void onTextChanged(CharSequence s, int start, int before, int count) {
-      }
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
 
-      @Override
-      public final void afterTextChanged(Editable editable) {
-        page.getData().putString("email", editable.toString());
-        page.notifyChanged();
-      }
-    });
+    @Override
+    public final void afterTextChanged(Editable editable) {
+      page.getData().putString(key, editable.toString());
+      page.notifyChanged();
+    }
   }
 }
