@@ -23,7 +23,7 @@ public class SearchActivity extends AppCompatActivity {
             String query = getIntent().getStringExtra(SearchManager.QUERY);
 
             // No query extra means the user picked a suggestion, so the text comes from the
-            // suggestion row behind the intent's data Uri.
+            // suggestion row whose id ends the intent's data Uri.
             if (query == null) {
                 added = false;
                 Uri data = getIntent().getData();
@@ -33,6 +33,9 @@ public class SearchActivity extends AppCompatActivity {
                     finish();
                 } else {
                     cursor.moveToFirst();
+                    while (!data.getLastPathSegment().equals(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))) {
+                        cursor.moveToNext();
+                    }
                     query = cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2));
 
                     // Only the web-search row built by SuggestionProvider carries the searchtheweb

@@ -48,25 +48,26 @@ public class SuggestionProvider extends ContentProvider {
 
         // When unlocked, history is searched with a full-text prefix match (the text plus "*").
         // Stored icon ids are mapped to display ids, and a synthetic web-search row is appended
-        // with UNION ALL.
+        // with UNION ALL. Each row's id (0 for the web-search row) is added to its intent's data Uri.
         if (MainActivity.stashesUnlocked) {
             strQuery = "SELECT * FROM (SELECT rowid AS _id, " +
                     SearchManager.SUGGEST_COLUMN_TEXT_1 + ", " +
                     SearchManager.SUGGEST_COLUMN_TEXT_2 + ", " +
                     "CASE WHEN suggest_icon_1 = 2130837547 THEN '2130837645' WHEN suggest_icon_1 = 2130837548" +
                     " THEN '2130837633' WHEN suggest_icon_1 = 2130837549 THEN '2130837658' " +
-                    "END AS " + SearchManager.SUGGEST_COLUMN_ICON_1 + " " +
+                    "END AS " + SearchManager.SUGGEST_COLUMN_ICON_1 + ", rowid AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID + " " +
                     "FROM navsuggest " +
                     "WHERE navsuggest " +
                     "MATCH ? " +
                     "UNION ALL " +
-                    "SELECT '0', ?, ?, '2130837658') " +
+                    "SELECT '0', ?, ?, '2130837658', '0') " +
                     "ORDER BY " + SearchManager.SUGGEST_COLUMN_ICON_1 + " ASC;"; // Make sure web search shows up at end of list
             queryArgs = new String[]{(queryString + "*"), queryString, webSearchText};
         } else {
             // When locked, history is never queried and only the web-search row is returned.
             strQuery = "SELECT '0' AS _id, ? AS " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", ? AS " +
-                    SearchManager.SUGGEST_COLUMN_TEXT_2 + ", '2130837658' AS " + SearchManager.SUGGEST_COLUMN_ICON_1;
+                    SearchManager.SUGGEST_COLUMN_TEXT_2 + ", '2130837658' AS " + SearchManager.SUGGEST_COLUMN_ICON_1 +
+                    ", '0' AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID;
             queryArgs = new String[]{queryString, webSearchText};
         }
 

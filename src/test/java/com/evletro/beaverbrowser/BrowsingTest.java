@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BrowsingTest extends BrowserTestBase {
@@ -106,17 +109,42 @@ public class BrowsingTest extends BrowserTestBase {
         assertEquals(DDG + "hello world", loaded());
     }
 
+    /** The intent the system search box sends for a picked row: searchable.xml's data, "/" and the row's data id. */
+    private static Intent picked(String typed, int row) {
+        Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.withAppendedPath(SuggestionProvider.CONTENT_URI, "search_suggest_query"), null, " ?", new String[]{typed}, null);
+        rows.moveToPosition(row);
+        int id = rows.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);
+        Uri data = id < 0 ? SuggestionProvider.CONTENT_URI : Uri.withAppendedPath(SuggestionProvider.CONTENT_URI, rows.getString(id));
+        rows.close();
+        return new Intent().setData(data).putExtra(SearchManager.USER_QUERY, typed);
+    }
+
     /** A suggestion picked from the system search box loads its address or searches its text. */
     @Test
     public void systemSearchPickedSuggestionLoads() {
         startMain();
-        Intent picked = new Intent().setData(SuggestionProvider.CONTENT_URI).putExtra(SearchManager.USER_QUERY, "big cats");
-        search(picked);
+        search(picked("big cats", 0));
         assertEquals(DDG + "big%20cats", loaded());
         MainApplication.searchDatabase.addNavSuggestion("Big Cats", "https://cats.example.com/", R.drawable.ic_action_globe);
         MainActivity.stashesUnlocked = true;
-        search(picked.putExtra(SearchManager.USER_QUERY, "big"));
+        search(picked("big", 0));
         assertEquals("https://cats.example.com/", loaded());
+    }
+
+    /** Each picked row loads its own result: a history page its address, the web-search row a recorded search. */
+    @Test
+    public void systemSearchPickLoadsThePickedRow() {
+        startMain();
+        MainActivity.stashesUnlocked = true;
+        search(new Intent().putExtra(SearchManager.QUERY, "big cats"));
+        MainApplication.searchDatabase.addNavSuggestion("Big Cats Page", "http://cats.example.com", R.drawable.ic_action_globe);
+        search(picked("big", 1));
+        assertEquals("http://cats.example.com", loaded());
+        search(picked("big", 2));
+        assertEquals(DDG + "big", loaded());
+        assertEquals(1, MainApplication.searchDatabase.database.rawQuery(
+                "SELECT 1 FROM navsuggest WHERE suggest_text_1 = ?", new String[]{"big"}).getCount());
     }
 
     /** Job 8: the side menu's page actions reach the current tab, share a chooser, open find and settings. */
