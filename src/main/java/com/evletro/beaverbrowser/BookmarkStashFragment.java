@@ -309,6 +309,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 						if(spinner.getAdapter().getCount() == 0)
 						{
 							Toast.makeText(activity, "Move cancelled, no where to move.", Toast.LENGTH_SHORT).show();
+							spinnerAdapter.getCursor().close();
 						} else {
 							new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
 							.setView(moveView)
@@ -352,6 +353,14 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 								public void onClick(DialogInterface dialog, int which)
 								{
 									dialog.dismiss();
+								}
+							})
+							.setOnDismissListener(new DialogInterface.OnDismissListener()
+							{
+								@Override
+								public void onDismiss(DialogInterface dialog)
+								{
+									spinnerAdapter.getCursor().close();
 								}
 							}).create().show();
 						}

@@ -113,9 +113,10 @@ public final class BrowserChromeClient extends WebChromeClient
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
-        // Only popups opened by a user gesture get a new child tab. Its WebView is passed back
-        // through the transport, and sendToTarget completes the request.
-        if (isUserGesture) {
+        // Popups opened by a user gesture, or any popup while popup blocking is off, get a new
+        // child tab. Its WebView is passed back through the transport, and sendToTarget completes
+        // the request.
+        if (isUserGesture || !MainApplication.browserPrefs.getBoolean("popupblockPref2", true)) {
             try {
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 int newPos = MainActivity.tabAdapter.addChildTab(null, false, webTab);
@@ -125,10 +126,8 @@ public final class BrowserChromeClient extends WebChromeClient
             } catch (IndexOutOfBoundsException e) {
                 String msg = e.getMessage();
             }
-        } else if (MainApplication.browserPrefs.getBoolean("popupblockPref2", true)) {
-            activity.makeSnackbar(activity.getString(R.string.popupblocked)).show();
         } else {
-            resultMsg.sendToTarget();
+            activity.makeSnackbar(activity.getString(R.string.popupblocked)).show();
         }
         return true;
     }
@@ -155,6 +154,13 @@ public final class BrowserChromeClient extends WebChromeClient
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                })
+                // The back key or a tap outside cancels too.
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 })

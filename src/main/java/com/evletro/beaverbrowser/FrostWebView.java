@@ -106,7 +106,7 @@ public class FrostWebView extends WebView implements NestedScrollingChild {
     public void loadUrl(String url)
     {
         if (url != null) {
-            if((url.indexOf("http") != 0) && (url.indexOf("file:") != 0) && (url.indexOf("javascript:") != 0) && (url.indexOf("data:") != 0) && (url.indexOf("rtsp:") != 0))
+            if((url.indexOf("http") != 0) && (url.indexOf("file:") != 0) && (url.indexOf("javascript:") != 0) && (url.indexOf("data:") != 0) && (url.indexOf("rtsp:") != 0) && (url.indexOf("about:") != 0) && (url.indexOf("content:") != 0))
             {
                 url = "http://" + url;
             }
@@ -265,7 +265,8 @@ public class FrostWebView extends WebView implements NestedScrollingChild {
                                 } else if (url.equals(view.getContext().getString(R.string.copylink))) {
                                     final ClipboardManager clipboard=(ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     final ClipData clip;
-                                    clip=ClipData.newPlainText("label", result.getExtra());
+                                    // For an image inside a link, the link target is longClickPageUrl.
+                                    clip=ClipData.newPlainText("label", result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE ? longClickPageUrl : result.getExtra());
                                     clipboard.setPrimaryClip(clip);
                                 } else if (url.equals(view.getContext().getString(R.string.viewimg))) {
                                     view.openLinkListener.onOpenLinkNewWindow(result.getExtra(), false);
@@ -352,6 +353,7 @@ public class FrostWebView extends WebView implements NestedScrollingChild {
         // Long presses are detected on the offset copy so the hit position matches what WebView
         // used.
         gestureDetector.onTouchEvent(trackedEvent);
+        trackedEvent.recycle();
         return returnValue;
     }
 

@@ -376,6 +376,7 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 		@Override
 		protected Integer doInBackground(ArrayList<Integer>... params) {
 			int i = 0;
+			boolean failed = false;
 			Iterator<Integer> itr = params[0].iterator();
 			while (itr.hasNext()) {
 				i++;
@@ -402,11 +403,12 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 						if (exportFolder != null && exportFolder.canWrite()) {
 							File exportFile;
 							// The extension follows the stored blob: .gif when ImageUtils.isGif is
-							// true, otherwise .jpg. The name is the current time in milliseconds.
+							// true, otherwise .jpg. The name is the current time in milliseconds and
+							// the image id.
 							if (ImageUtils.isGif(imageBytes)) {
-								exportFile = new File(exportFolder, String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".gif");
+								exportFile = new File(exportFolder, String.valueOf(Calendar.getInstance().getTimeInMillis()) + "_" + current + ".gif");
 							} else {
-								exportFile = new File(exportFolder, String.valueOf(Calendar.getInstance().getTimeInMillis()) + ".jpg");
+								exportFile = new File(exportFolder, String.valueOf(Calendar.getInstance().getTimeInMillis()) + "_" + current + ".jpg");
 							}
 							
 							FileOutputStream fos = new FileOutputStream(exportFile);
@@ -424,7 +426,7 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 							}
 						}
 					} catch (IOException ioe) {
-						
+						failed = true;
 					}
 				}
 				
@@ -432,8 +434,8 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 			}
 			
 			// Counts every id, skipped ones included, so the result is above 0 whenever the list
-			// was non-empty.
-			return i;
+			// was non-empty and nothing failed to write.
+			return failed ? 0 : i;
 		}
 	}
 }

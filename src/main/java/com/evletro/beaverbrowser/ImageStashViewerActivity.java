@@ -463,7 +463,6 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             // never produced, because the rotate menu item is hidden while the GIF view is shown.
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             rotatedBitmap.recycle();
-            MainApplication.searchDatabase.setThumbnail(idList.get(position), baos.toByteArray());
             try {
                 baos.close();
             } catch (IOException e) {
@@ -498,18 +497,16 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             int id = idList.get(position);
             ContentValues values = new ContentValues();
             values.put("image", blob3);
-            database.database.update("images", values, "_id=?", new String[]{String.valueOf(id)});
 
 
-            //delete old file
+            //old file
             File file = new File(StorageUtils.getAppDirectory(getApplicationContext()).getAbsolutePath() + "/" + String.valueOf(idList.get(position)));
-            file.delete();
 
-            //save as jpeg
+            //save as jpeg beside the old file; the row and the old file change only once it is written
             File appFolder = StorageUtils.createAppFolder(getApplicationContext());
             if(appFolder != null) {
                 if(appFolder.canWrite()) {
-                    File att3 = new File(appFolder,"" + String.valueOf(idList.get(position)));
+                    File att3 = new File(appFolder,"" + String.valueOf(idList.get(position)) + ".rotated");
 
                     try {
                         FileOutputStream fout = new FileOutputStream(att3);
@@ -523,14 +520,21 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                         } finally {
                             fout.close();
                         }
+                        //replace the old file
+                        if (att3.renameTo(file)) {
+                            database.database.update("images", values, "_id=?", new String[]{String.valueOf(id)});
+                            MainApplication.searchDatabase.setThumbnail(idList.get(position), baos.toByteArray());
+                            return 0;
+                        }
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                     }
+                    att3.delete();
                 }
             }
 
-            // Always 0, so onPostExecute always reloads the image and reports success.
-            return 0;
+            // 0 only once the rotated image is in place; otherwise the image stays as it was.
+            return 1;
         }
 
         @Override
@@ -544,6 +548,8 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                 showImage(idList.get(position));
                 Toast.makeText(getApplicationContext(), getString(R.string.rotatedone), Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK);
+            } else {
+                Toast.makeText(getApplicationContext(), getString(R.string.sderr), Toast.LENGTH_SHORT).show();
             }
         }
     }

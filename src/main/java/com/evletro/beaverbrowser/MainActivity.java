@@ -788,6 +788,12 @@ public class MainActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public final void onDismiss(final DialogInterface dialogInterface) {
+                        folders.close();
+                    }
+                })
                 .create().show();
     }
 
@@ -1025,7 +1031,7 @@ public class MainActivity extends AppCompatActivity {
             if (tab.webView != null) {
                 tab.webView.stopLoading();
             }
-            if (externalLoad) {
+            if (externalLoad && tab.webView != null) {
                 tab.pendingRestore = true;
                 tab.webView.loadUrl(url);
             } else if (tab.webView != null) {

@@ -31,6 +31,8 @@ public class SearchActivity extends AppCompatActivity {
 
                 if (cursor == null) {
                     finish();
+                    super.onCreate(savedInstanceState);
+                    return;
                 } else {
                     cursor.moveToFirst();
                     while (!data.getLastPathSegment().equals(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)))) {
@@ -42,9 +44,9 @@ public class SearchActivity extends AppCompatActivity {
                     // label in TEXT_2.
                     if (query == null) {
 
-                        // Spaces are encoded as %20 before the text is appended to the search
-                        // provider prefix.
-                        query = getSearchPrefix() + cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).replace(" ", "%20");
+                        // The text is URL-encoded (spaces as %20) before it is appended to the
+                        // search provider prefix.
+                        query = getSearchPrefix() + Uri.encode(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 
                     } else if (query.equals(getString(R.string.searchtheweb))) {
 
@@ -54,7 +56,7 @@ public class SearchActivity extends AppCompatActivity {
                             added = false;
                         }
 
-                        query = getSearchPrefix() + cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)).replace(" ", "%20");
+                        query = getSearchPrefix() + Uri.encode(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
                     }
                 }
             }
@@ -86,7 +88,7 @@ public class SearchActivity extends AppCompatActivity {
                 if (MainActivity.stashesUnlocked) {
                     MainApplication.searchDatabase.addNavSuggestion(query, null, R.drawable.ic_action_clock);
                 }
-                query = getSearchPrefix() + query;
+                query = getSearchPrefix() + Uri.encode(query);
             }
 
             // While stashes are locked, the visit is never recorded in history.

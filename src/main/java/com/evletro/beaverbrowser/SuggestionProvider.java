@@ -62,7 +62,8 @@ public class SuggestionProvider extends ContentProvider {
                     "UNION ALL " +
                     "SELECT '0', ?, ?, '2130837658', '0') " +
                     "ORDER BY " + SearchManager.SUGGEST_COLUMN_ICON_1 + " ASC;"; // Make sure web search shows up at end of list
-            queryArgs = new String[]{(queryString + "*"), queryString, webSearchText};
+            // Quotes and brackets are full-text operators, so they are left out of the match.
+            queryArgs = new String[]{(queryString.replaceAll("[\"()]", " ") + "*"), queryString, webSearchText};
         } else {
             // When locked, history is never queried and only the web-search row is returned.
             strQuery = "SELECT '0' AS _id, ? AS " + SearchManager.SUGGEST_COLUMN_TEXT_1 + ", ? AS " +

@@ -55,7 +55,9 @@ public class BrowsingTest extends BrowserTestBase {
     public void addressBarSearchEmptyAndClearRules() {
         MainActivity main = startMain();
         type(main, "cute cats.");
-        assertEquals(DDG + "cute cats.", loaded());
+        assertEquals(DDG + "cute%20cats.", loaded());
+        type(main, "R&D #1");
+        assertEquals(DDG + "R%26D%20%231", loaded());
         type(main, "localhost");
         assertEquals(DDG + "localhost", loaded());
         MainApplication.browserPrefs.edit().putString("searchProviderPref", "https://search.example.com/?q=").commit();
@@ -106,7 +108,9 @@ public class BrowsingTest extends BrowserTestBase {
         search(new Intent().putExtra(SearchManager.QUERY, "example.org"));
         assertEquals("http://example.org", loaded());
         search(new Intent().putExtra(SearchManager.QUERY, "hello world"));
-        assertEquals(DDG + "hello world", loaded());
+        assertEquals(DDG + "hello%20world", loaded());
+        search(new Intent().putExtra(SearchManager.QUERY, "fish&chips"));
+        assertEquals(DDG + "fish%26chips", loaded());
     }
 
     /** The intent the system search box sends for a picked row: searchable.xml's data, "/" and the row's data id. */

@@ -354,6 +354,12 @@ public class ImageStashTest extends BrowserTestBase {
         unlocked();
         int other = MainApplication.searchDatabase.addFolder("Other");
         ImageStashFolderActivity folders = start(ImageStashFolderActivity.class, new Intent(RuntimeEnvironment.getApplication(), ImageStashFolderActivity.class));
+        File notAFolder = new File(StorageUtils.getAppDirectory(folders), "import");
+        new File(notAFolder, ".nomedia").delete();
+        assertTrue(notAFolder.delete() && notAFolder.createNewFile());
+        runImport(folders, 0, false);
+        assertEquals(folders.getString(R.string.nofilesfound), message());
+        notAFolder.delete();
         runImport(folders, 0, false);
         assertEquals(folders.getString(R.string.nofilesfound), message());
         importFile("img10.png", png(30, 10));

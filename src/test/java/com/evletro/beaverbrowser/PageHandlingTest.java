@@ -95,6 +95,11 @@ public class PageHandlingTest extends BrowserTestBase {
         chrome().onJsConfirm(webView, "https://example.com/", "Sure?", cancelled);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shadowOf(cancelled).wasCancelled());
+        JsResult dismissed = jsResult();
+        chrome().onJsConfirm(webView, "https://example.com/", "Sure?", dismissed);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
         chrome().onJsConfirm(webView, "https://example.com/", "Sure?", jsResult());
         click(DialogInterface.BUTTON_POSITIVE);
         SslErrorHandler ssl = new SslErrorHandler() {
@@ -183,7 +188,7 @@ public class PageHandlingTest extends BrowserTestBase {
         assertNull(client().shouldInterceptRequest(webView, ad));
     }
 
-    /** A gesture popup opens a child tab holding the new window; others are blocked with a snackbar. */
+    /** A gesture popup opens a child tab holding the new window; others are blocked with a snackbar unless blocking is off. */
     @Test
     public void popupsOpenChildTabOrAreBlocked() throws Exception {
         open();
@@ -202,6 +207,13 @@ public class PageHandlingTest extends BrowserTestBase {
         assertEquals(1, sent.size());
         assertEquals(activity.getString(R.string.popupblocked),
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        pref("popupblockPref2", false);
+        WebView.WebViewTransport allowed = webView.new WebViewTransport();
+        assertTrue(chrome().onCreateWindow(webView, false, false, Message.obtain(target, 3, allowed)));
+        idle();
+        assertEquals(3, MainActivity.tabAdapter.getCount());
+        assertNotNull(allowed.getWebView());
+        assertEquals(2, sent.size());
     }
 
     /** A fullscreen video swaps the page for the video layout; the back key swaps back and tells the page. */

@@ -5,16 +5,27 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evletro.beaverbrowser.ui.BrowserTab;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
 
 public class TabsTest extends BrowserTestBase {
     private static final String HOME = "https://www.example.com/";
@@ -138,5 +149,28 @@ public class TabsTest extends BrowserTestBase {
         assertEquals(2, MainActivity.tabAdapter.getCount());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(1, MainActivity.tabAdapter.getCount());
+    }
+
+    /** Long-press on an image inside a link: the menu's new tab and copy link take the link's target, not the image. */
+    @Test
+    public void longPressImageLinkUsesLinkTarget() throws Exception {
+        MainActivity main = startMain();
+        FrostWebView web = MainActivity.currentTab().webView;
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, "https://example.com/pic.png"));
+        Field handler = FrostWebView.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        for (int item : new int[]{3, 0}) {
+            Message press = ((Handler) handler.get(web)).obtainMessage();
+            press.getData().putString("url", "https://example.com/page");
+            press.sendToTarget();
+            idle();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            menu.performItemClick(null, item, item);
+            idle();
+        }
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://example.com/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(2, MainActivity.tabAdapter.getCount());
+        assertEquals("https://example.com/page", url(1));
     }
 }

@@ -27,11 +27,10 @@ public final class AdBlocker {
             new Thread(new Runnable() {
                 public final void run() {
                     AssetManager manager = context.getAssets();
-                    try {
-                        InputStream stream = manager.open("adfilter.txt");
-                        InputStreamReader reader = new InputStreamReader(stream);
-
-                        BufferedReader buffreader = new BufferedReader(reader);
+                    // The stream and its readers are closed when the try ends.
+                    try (InputStream stream = manager.open("adfilter.txt");
+                         InputStreamReader reader = new InputStreamReader(stream);
+                         BufferedReader buffreader = new BufferedReader(reader)) {
                         String line;
 
                         for (line = buffreader.readLine(); line != null; line = buffreader.readLine())

@@ -212,12 +212,10 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
 
     private static void copyDatabaseFromAssets(Context context) throws IOException {
         if (!databaseExists()) {
-            try {
-                // Open local db as the input stream
-                InputStream myInput = context.getAssets().open("beaverbrowser");
-
-                // Open the empty db as the output stream
-                OutputStream myOutput = new FileOutputStream(databaseDir.getAbsolutePath() + "/beaverbrowser");
+            // Open local db as the input stream and the empty db as the output stream; both are
+            // closed when the try ends, on an error too
+            try (InputStream myInput = context.getAssets().open("beaverbrowser");
+                 OutputStream myOutput = new FileOutputStream(databaseDir.getAbsolutePath() + "/beaverbrowser")) {
 
                 // Transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[1024];
@@ -226,10 +224,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
                     myOutput.write(buffer, 0, length);
                 }
 
-                // Close the streams
                 myOutput.flush();
-                myOutput.close();
-                myInput.close();
             } catch (IOException e) {
                 throw new IOException("Error initializing new database.\n\n" + e.getMessage());
             }
@@ -346,6 +341,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
     public int getImageCount() {
         SQLiteStatement imageCountStatement = database.compileStatement("SELECT COUNT(*) FROM images");
         long count = imageCountStatement.simpleQueryForLong();
+        imageCountStatement.close();
 
         return (int) count;
     }
@@ -371,6 +367,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
         SQLiteStatement imageCountStatement = database.compileStatement("SELECT COUNT(_id) FROM images WHERE folder = ?");
         imageCountStatement.bindString(1, folderID);
         long count = imageCountStatement.simpleQueryForLong();
+        imageCountStatement.close();
 
         return (int) count;
     }

@@ -149,15 +149,16 @@ public final class FolderImportTask extends ImageImportTask {
         MainApplication.searchDatabase.getImageCount();
 
         // Only the import folder and its direct subdirectories are scanned. Deeper levels are not.
-        File[] photoList = dcimFolder.listFiles(imageFilter);
-        final File[] directoryList = dcimFolder.listFiles(directoryFilter);
+        // A missing or unlistable import folder gives null lists, which count as no files.
+        File[] photoList = dcimFolder == null ? null : dcimFolder.listFiles(imageFilter);
+        final File[] directoryList = dcimFolder == null ? null : dcimFolder.listFiles(directoryFilter);
 
-        int maxmediacount = photoList.length;
+        int maxmediacount = photoList == null ? 0 : photoList.length;
 
         // We're going to loop through the containing directories as well,
         // incrementing the image count as we add files there as well
-        for (int i = 0; i < directoryList.length; i++) {
-            int current = photoList.length;
+        for (int i = 0; directoryList != null && i < directoryList.length; i++) {
+            int current = photoList == null ? 0 : photoList.length;
             File curDir = directoryList[i];
             final File[] curImageList = curDir.listFiles(imageFilter);
 

@@ -46,9 +46,9 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
     }
 
     /**
-     * Returns 0 on success, 2 if the data cannot be decoded or re-encoded, 7 if nothing was
-     * buffered. The whole stream is held in memory, which can raise OutOfMemoryError for large
-     * files.
+     * Returns 0 on success, 2 if the data cannot be decoded or re-encoded, 5 if storage is not
+     * writable, 7 if nothing was buffered. The whole stream is held in memory, which can raise
+     * OutOfMemoryError for large files.
      */
     public final int saveImage(InputStream imagefile, String folder, ProgressDialog dialog)
             throws IOException {
@@ -141,7 +141,7 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
                 // if no subsampling was made
                 options = new BitmapFactory.Options();
                 scaleFactor = 1;
-                if (newsize != desiredSize) {
+                if (newsize != Math.max(height, width)) {
                     // The sample size comes from newsize against the longer edge: 200/800 = 0.25
                     // gives log ratio 2, so inSampleSize is 4.
                     scaleFactor = (int) Math.pow(2, (int) Math.round(Math.log((double) newsize
@@ -188,8 +188,7 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
 
                 // write the rest of the image to storage
                 File appFile = StorageUtils.createAppFolder(context);
-                // If storage is not writable, the row is still inserted and status is still 0, but
-                // no file holds the rest of the image.
+                // If storage is not writable, the row is removed again and status 5 is returned.
                 if (appFile != null && appFile.canWrite()) {
                     File newFile = new File(appFile, id);
 
@@ -208,6 +207,9 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
                     } finally {
                         fos.close();
                     }
+                } else {
+                    MainApplication.searchDatabase.deleteImage(Integer.parseInt(id));
+                    return 5;
                 }
                 status = 0;
             }
@@ -245,8 +247,8 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
     }
 
     /**
-     * Returns 7 if nothing could be read, otherwise 0. Unlike saveImage, the GIF bytes after the
-     * header are stored unchanged.
+     * Returns 7 if nothing could be read, 5 if storage is not writable, otherwise 0. Unlike
+     * saveImage, the GIF bytes after the header are stored unchanged.
      */
     public final int saveGif(InputStream imagefile, String folder, ProgressDialog dialog)
             throws IOException {
@@ -255,8 +257,12 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
         int read;
         byte[] header = new byte[10];
 
-        // get the first ten bytes
+        // get the first ten bytes, which may take more than one read
         read = imagefile.read(header);
+        int more;
+        while (read > 0 && read < 10 && (more = imagefile.read(header, read, 10 - read)) > 0) {
+            read += more;
+        }
 
         if (read <= 0) {
             return 7;
@@ -289,6 +295,9 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
                     fos.close();
                     imagefile.close();
                 }
+            } else {
+                MainApplication.searchDatabase.deleteImage(Integer.parseInt(id));
+                return 5;
             }
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatAutoCompleteTextView;
 import android.util.AttributeSet;
@@ -96,7 +97,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
-                event.getAction() == 66) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
 
             if (v.getText() == null || v.getText().length() == 0) {
                 MainActivity.instance.hideAddressBar();
@@ -125,7 +126,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
                     if (MainActivity.stashesUnlocked) {
                         MainApplication.searchDatabase.addNavSuggestion(inputQuery, null, R.drawable.ic_action_clock);
                     }
-                    inputQuery = SearchEngines.getSearchProviderAddress() + inputQuery;
+                    inputQuery = SearchEngines.getSearchProviderAddress() + Uri.encode(inputQuery);
                 }
 
                 if (!MainActivity.stashesUnlocked) {
@@ -149,12 +150,12 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
             String contentToLoad = null;
 
             if (descr == null) {
-                contentToLoad = SearchEngines.getSearchProviderAddress() + title.replace(" ", "%20");
+                contentToLoad = SearchEngines.getSearchProviderAddress() + Uri.encode(title);
             } else if (descr.equals(MainActivity.instance.getString(R.string.searchtheweb))) {
                 if (MainActivity.stashesUnlocked) {
                     MainApplication.searchDatabase.addNavSuggestion(title, null, R.drawable.ic_action_clock);
                 }
-                contentToLoad = SearchEngines.getSearchProviderAddress() + title.replace(" ", "%20");
+                contentToLoad = SearchEngines.getSearchProviderAddress() + Uri.encode(title);
             } else {
                 contentToLoad = descr;
             }

@@ -19,8 +19,8 @@ public final class AccountPage extends Page {
     }
 
     /**
-     * Returns false when data is null or when name or email is missing. The name must also be
-     * longer than three characters.
+     * Returns false when data is null or when name or email is missing. The name (the password)
+     * must equal the email (its repeat) and be longer than three characters.
      */
     @Override
     public final boolean isValid() {

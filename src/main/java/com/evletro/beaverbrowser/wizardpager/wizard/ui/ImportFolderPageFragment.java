@@ -71,6 +71,13 @@ public final class ImportFolderPageFragment extends Fragment {
   }
 
   @Override
+  public final void onDestroyView() {
+    super.onDestroyView();
+    // The folder cursor was opened for this view in onCreateView.
+    ((SimpleCursorAdapter) folderSpinner.getAdapter()).getCursor().close();
+  }
+
+  @Override
   public final void onAttach(Activity activity) {
     super.onAttach(activity);
     if (!(activity instanceof PageFragmentCallbacks)) {
