@@ -38,7 +38,7 @@ public class BrowsingTest extends BrowserTestBase {
         Robolectric.buildActivity(SearchActivity.class, intent.setAction(Intent.ACTION_SEARCH)).create();
     }
 
-    /** Job 4: an address typed in the shown address bar loads in the current tab, http:// added. */
+    /** An address typed in the shown address bar loads in the current tab, http:// added. */
     @Test
     public void addressBarLoadsUrlInCurrentTab() {
         MainActivity main = startMain();
@@ -101,7 +101,7 @@ public class BrowsingTest extends BrowserTestBase {
         assertEquals(DDG + "news", loaded());
     }
 
-    /** Job 5: a system search query loads in the current tab, search terms through the provider prefix. */
+    /** A system search query loads in the current tab, search terms through the provider prefix. */
     @Test
     public void systemSearchLoadsInCurrentTab() {
         startMain();
@@ -151,7 +151,7 @@ public class BrowsingTest extends BrowserTestBase {
                 "SELECT 1 FROM navsuggest WHERE suggest_text_1 = ?", new String[]{"big"}).getCount());
     }
 
-    /** Job 8: the side menu's page actions reach the current tab, share a chooser, open find and settings. */
+    /** The side menu's page actions reach the current tab, share a chooser, open find and settings. */
     @Test
     public void sideMenuPageActions() {
         MainActivity main = startMain();

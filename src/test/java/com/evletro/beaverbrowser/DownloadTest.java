@@ -74,7 +74,7 @@ public class DownloadTest extends BrowserTestBase {
         return shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
     }
 
-    /** Job 10: a file asks storage permission, shows its name and size, and Download enqueues it. */
+    /** A file asks storage permission, shows its name and size, and Download enqueues it. */
     @Test
     public void downloadAsksPermissionThenEnqueues() throws Exception {
         DownloadListener listener = open();
@@ -169,7 +169,7 @@ public class DownloadTest extends BrowserTestBase {
         return whole.toByteArray();
     }
 
-    /** Job 11: "save image" from the long-press menu fetches the image and stores header, rest and thumbnail in the download folder. */
+    /** "save image" from the long-press menu fetches the image and stores header, rest and thumbnail in the download folder. */
     @Test
     public void saveImageStoresItInDownloadFolder() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -79,7 +79,7 @@ public class LaunchTest extends BrowserTestBase {
                 .putLong("date_firstlaunch", System.currentTimeMillis() - daysAgo * DAY).commit();
     }
 
-    /** Job 1, first run: database from the asset, prefs, cookies, ad filter, image loader, quickstart tab, wizard. */
+    /** First run: database from the asset, prefs, cookies, ad filter, image loader, quickstart tab, wizard. */
     @Test
     public void launchFirstRun() throws Exception {
         startMain();
@@ -106,7 +106,7 @@ public class LaunchTest extends BrowserTestBase {
         assertFalse(AdBlocker.isBlocked("http://example.org/"));
     }
 
-    /** Job 1, later runs: homepage, release notes after a version change, no wizard with a password, cookie policy. */
+    /** Later runs: homepage, release notes after a version change, no wizard with a password, cookie policy. */
     @Test
     public void launchLaterRun() throws Exception {
         storePassword();
@@ -122,7 +122,7 @@ public class LaunchTest extends BrowserTestBase {
         assertNull(lastStarted());
     }
 
-    /** Job 2: the refused check shows access denied after the first idle; OK opens the store and finishes. */
+    /** The refused check shows access denied after the first idle; OK opens the store and finishes. */
     @Test
     public void licenceCheck() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -155,7 +155,7 @@ public class LaunchTest extends BrowserTestBase {
         assertNotNull(shownDialog(R.string.ok));
     }
 
-    /** Job 20: the 7th launch after 7 days asks; rate now opens the store, later asks again, no thanks stops it. */
+    /** The 7th launch after 7 days asks; rate now opens the store, later asks again, no thanks stops it. */
     @Test
     public void ratePrompt() {
         SharedPreferences rater = prefs("apprater");
@@ -193,7 +193,7 @@ public class LaunchTest extends BrowserTestBase {
         assertEquals(7, prefs("apprater").getLong("launch_count", 0));
     }
 
-    /** Job 19: the exit row, the notification's broadcast and back on the last tab (confirmed) finish the app. */
+    /** The exit row, the notification's broadcast and back on the last tab (confirmed) finish the app. */
     @Test
     public void closeTheApp() throws Exception {
         MainActivity activity = startMain();

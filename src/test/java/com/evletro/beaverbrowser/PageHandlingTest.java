@@ -73,7 +73,7 @@ public class PageHandlingTest extends BrowserTestBase {
         }
     }
 
-    /** Job 9: a page's JS alert shows the site's message and its OK answers the script. */
+    /** A page's JS alert shows the site's message and its OK answers the script. */
     @Test
     public void pageHandlingShowsJsAlert() throws Exception {
         open();

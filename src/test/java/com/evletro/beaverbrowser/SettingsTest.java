@@ -51,7 +51,7 @@ public class SettingsTest extends BrowserTestBase {
         return screen();
     }
 
-    /** Job 18: settings from the side menu show their summaries; open tabs take changed settings on return. */
+    /** Settings from the side menu show their summaries; open tabs take changed settings on return. */
     @Test
     public void settingsReachOpenTabs() throws Exception {
         storePassword();

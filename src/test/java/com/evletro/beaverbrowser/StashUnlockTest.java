@@ -101,7 +101,7 @@ public class StashUnlockTest extends BrowserTestBase {
         return false;
     }
 
-    /** Job 3: the wizard MainActivity starts stores the encrypted password and exit mode, then is no longer started. */
+    /** The wizard MainActivity starts stores the encrypted password and exit mode, then is no longer started. */
     @Test
     public void setStashPassword() throws Exception {
         MainActivity main = startMain();
@@ -129,7 +129,7 @@ public class StashUnlockTest extends BrowserTestBase {
         assertTrue(typeTwice(next, "abcd", "abcd"));
     }
 
-    /** Job 6: the stored password in the address bar unlocks: snackbar, closing notification, stash rows, recording. */
+    /** The stored password in the address bar unlocks: snackbar, closing notification, stash rows, recording. */
     @Test
     public void unlockStashes() throws Exception {
         storePassword();
@@ -171,7 +171,7 @@ public class StashUnlockTest extends BrowserTestBase {
         assertTrue(MainActivity.currentTab().webView.getUrl().endsWith("wrongpass"));
     }
 
-    /** Job 12: tabs opened and closed while unlocked are kept; the next unlock restores exactly them. */
+    /** Tabs opened and closed while unlocked are kept; the next unlock restores exactly them. */
     @Test
     public void sessionRestored() throws Exception {
         storePassword();

@@ -42,7 +42,7 @@ public class TabsTest extends BrowserTestBase {
         return shadowOf(MainActivity.tabAdapter.fragments.get(i).webView).getLastLoadedUrl();
     }
 
-    /** Job 7: the side menu's new tab opens the homepage in a new current tab, with the address bar shown. */
+    /** The side menu's new tab opens the homepage in a new current tab, with the address bar shown. */
     @Test
     public void newTabFromSideMenu() {
         MainActivity main = startMain();
