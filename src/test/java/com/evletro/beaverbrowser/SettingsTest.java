@@ -78,7 +78,7 @@ public class SettingsTest extends BrowserTestBase {
         storePassword();
         MainActivity main = startMain();
         openSettings(main);
-        PreferenceFragmentCompat ui = open(BrowserPreferenceFragment3.class);
+        PreferenceFragmentCompat ui = open(InterfacePreferenceFragment.class);
         ((ListPreference) ui.findPreference("menuSidePortraitPref")).setValue("2");
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, MainActivity.drawerLayout.getDrawerLockMode(Gravity.START));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, MainActivity.drawerLayout.getDrawerLockMode(Gravity.END));
@@ -103,7 +103,7 @@ public class SettingsTest extends BrowserTestBase {
         MainActivity main = startMain();
         int tabs = MainActivity.tabAdapter.getCount();
         openSettings(main);
-        PreferenceFragmentCompat help = open(BrowserPreferenceFragment2.class);
+        PreferenceFragmentCompat help = open(HelpPreferenceFragment.class);
         help.findPreference("contactPref").performClick();
         Intent mail = shadowOf(settings.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

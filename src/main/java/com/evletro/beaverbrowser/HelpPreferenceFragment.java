@@ -14,22 +14,22 @@ import android.view.View;
  * Help and contact preferences. The help entries open a page in a new tab and close the settings
  * screen.
  */
-public final class BrowserPreferenceFragment2 extends PreferenceFragmentCompat {
+public final class HelpPreferenceFragment extends PreferenceFragmentCompat {
 
     private BrowserPreferenceActivity activity;
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         getPreferenceManager().setSharedPreferencesName("BrowserPreferences");
-        setPreferencesFromResource(R.xml.preferences_help, s);
+        setPreferencesFromResource(R.xml.preferences_help, rootKey);
 
         activity = (BrowserPreferenceActivity) getActivity();
         activity.getSupportActionBar().setTitle(getPreferenceScreen().getTitle());
 
         // Each help entry opens the page in a foreground tab and then finishes the settings
         // activity, so the user lands on that new tab.
-        Preference version = findPreference("tutorialPref");
-        version.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference tutorialPref = findPreference("tutorialPref");
+        tutorialPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.tutorialpage), false);
@@ -38,8 +38,8 @@ public final class BrowserPreferenceFragment2 extends PreferenceFragmentCompat {
             }
         });
 
-        Preference customWebsitePref = findPreference("quickstartPref");
-        customWebsitePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference quickstartPref = findPreference("quickstartPref");
+        quickstartPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainActivity.tabAdapter.addNewTab(activity.getString(R.string.quickstartpage), false);

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Settings screen that pushes some preference changes straight into MainActivity.
  */
-public final class BrowserPreferenceFragment3 extends PreferenceFragmentCompat
+public final class InterfacePreferenceFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private BrowserPreferenceActivity settingsActivity;
 
