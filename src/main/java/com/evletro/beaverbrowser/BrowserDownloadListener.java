@@ -158,12 +158,12 @@ public final class BrowserDownloadListener implements android.webkit.DownloadLis
 
                         // Cleared before the launch and set again only when no app can handle the
                         // intent.
-                        ActivityUtils.flagOne = false;
+                        ActivityUtils.browserHomeKeyPressed = false;
                         try {
                             MainActivity.instance.startActivity(viewIntent);
                         } catch (ActivityNotFoundException noFileHandlingError) {
 
-                            ActivityUtils.flagOne = true;
+                            ActivityUtils.browserHomeKeyPressed = true;
 
                             LayoutInflater inflater2 = LayoutInflater.from(MainActivity.instance);
                             final View dialogLayout2 = inflater2.inflate(R.layout.dialog_cantopen, null);

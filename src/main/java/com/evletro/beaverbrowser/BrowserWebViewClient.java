@@ -90,14 +90,14 @@ public final class BrowserWebViewClient extends WebViewClient {
             String redirect = url.replace("#269f09b496d946fca47426a1e73eb52d", "");
             tab.webView.loadUrl(redirect);
         } else if (url.startsWith("tel:") || TextUtils.isDigitsOnly(url)) {
-            ActivityUtils.flagOne = false;
+            ActivityUtils.browserHomeKeyPressed = false;
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // If no activity can take the intent, the flag goes back to true and false is
                 // returned, so the WebView tries to load the URL itself.
-                ActivityUtils.flagOne = true;
+                ActivityUtils.browserHomeKeyPressed = true;
                 return false;
             }
         //Send Email.
@@ -109,11 +109,11 @@ public final class BrowserWebViewClient extends WebViewClient {
             i.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
             i.putExtra(Intent.EXTRA_CC, mailTo.getCc());
             i.setType("message/rfc822");
-            ActivityUtils.flagOne = false;
+            ActivityUtils.browserHomeKeyPressed = false;
             try {
                 activity.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                ActivityUtils.flagOne = true;
+                ActivityUtils.browserHomeKeyPressed = true;
                 return false;
             }
             // After the mail app is launched, the page is reloaded.
@@ -128,11 +128,11 @@ public final class BrowserWebViewClient extends WebViewClient {
             warningDialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityUtils.flagOne = false;
+                    ActivityUtils.browserHomeKeyPressed = false;
                     try {
                         activity.startActivity(storeIntent);
                     } catch (ActivityNotFoundException e) {
-                        ActivityUtils.flagOne = true;
+                        ActivityUtils.browserHomeKeyPressed = true;
                     }
                 }
             });

@@ -55,7 +55,7 @@ public class ImageStashFolderActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.stash_import) {
             // Cleared as before opening a gallery, so stopping here does not count as leaving.
-            ActivityUtils.flagSeven = false;
+            ActivityUtils.imageFolderHomeKeyPressed = false;
             startActivity(new Intent(this, ImportWizardActivity.class));
             return true;
         }
@@ -64,19 +64,19 @@ public class ImageStashFolderActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        ActivityUtils.flagSeven = true;
+        ActivityUtils.imageFolderHomeKeyPressed = true;
         super.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityUtils.onHomeKeyPressed(ActivityUtils.flagSeven, getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE).getBoolean("runBackgroundPref", false));
+        ActivityUtils.onHomeKeyPressed(ActivityUtils.imageFolderHomeKeyPressed, getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     @Override
     public void finish() {
-        ActivityUtils.flagSeven = false;
+        ActivityUtils.imageFolderHomeKeyPressed = false;
         super.finish();
     }
 }

@@ -59,7 +59,7 @@ public final class ImageStashFolderFragment extends ListFragment implements Load
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ActivityUtils.flagSeven = false;
+                ActivityUtils.imageFolderHomeKeyPressed = false;
                 Intent intent = new Intent(activity, ImageStashGalleryActivity.class);
                 //Pass through defaults:
                 intent.putExtra("folderid", String.valueOf(id));

@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onSettingsMenuButton(final View view) {
-        ActivityUtils.flagOne = false;
+        ActivityUtils.browserHomeKeyPressed = false;
         startActivity(new Intent(getApplicationContext(), BrowserPreferenceActivity.class));
         closeDrawers();
     }
@@ -798,13 +798,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onBookmarksMenuButton(final View view) {
-        ActivityUtils.flagOne = false;
+        ActivityUtils.browserHomeKeyPressed = false;
         startActivityForResult(new Intent(getApplicationContext(), BookmarkStashActivity.class), 0);
         closeDrawers();
     }
 
     public void onImageStashMenuButton(final View view) {
-        ActivityUtils.flagOne = false;
+        ActivityUtils.browserHomeKeyPressed = false;
         startActivity(new Intent(getApplicationContext(), ImageStashFolderActivity.class));
         closeDrawers();
     }
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity {
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onStart(this);
         }
-        ActivityUtils.flagOne = true;
+        ActivityUtils.browserHomeKeyPressed = true;
         if (MainApplication.searchDatabase != null) {
             BrowserDatabase database = MainApplication.searchDatabase;
             Cursor cursor = database.database.rawQuery("SELECT 1 from appnode WHERE key=?", new String[]{Integer.toString(70617)});
@@ -1079,7 +1079,7 @@ public class MainActivity extends AppCompatActivity {
             cursor.close();
             //no password set up yet
             if (!hasPassword) {
-                ActivityUtils.flagOne = false;
+                ActivityUtils.browserHomeKeyPressed = false;
                 startActivityForResult(new Intent(getApplicationContext(), PasswordWizardActivity.class), 0);
             }
         }
@@ -1087,18 +1087,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        new StringBuilder("onStop browserhomeKeyPressed=").append(ActivityUtils.flagOne);
+        new StringBuilder("onStop browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
         super.onStop();
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onStop(this);
         }
-        ActivityUtils.onHomeKeyPressed(ActivityUtils.flagOne,
+        ActivityUtils.onHomeKeyPressed(ActivityUtils.browserHomeKeyPressed,
                 getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE).getBoolean("runBackgroundPref", false));
     }
 
     @Override
     public void onDestroy() {
-        new StringBuilder("onDestroy browserhomeKeyPressed=").append(ActivityUtils.flagOne);
+        new StringBuilder("onDestroy browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
         AdHelper.destroyAds();
         super.onDestroy();
         if ("fullFlavor".equals("liteFlavor")) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppCompatActivity {
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onResume(this);
         }
-        ActivityUtils.flagOne = true;
+        ActivityUtils.browserHomeKeyPressed = true;
     }
 
     @Override

@@ -132,7 +132,7 @@ public class PageHandlingTest extends BrowserTestBase {
         open();
         assertTrue(client().shouldOverrideUrlLoading(webView, "tel:123"));
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
-        assertFalse(ActivityUtils.flagOne);
+        assertFalse(ActivityUtils.browserHomeKeyPressed);
         assertTrue(client().shouldOverrideUrlLoading(webView, "mailto:a@example.com?subject=Hi"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -146,7 +146,7 @@ public class PageHandlingTest extends BrowserTestBase {
         assertEquals("market://details?id=x", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertFalse(client().shouldOverrideUrlLoading(webView, "tel:123"));
-        assertTrue(ActivityUtils.flagOne);
+        assertTrue(ActivityUtils.browserHomeKeyPressed);
         assertFalse(client().shouldOverrideUrlLoading(webView, "https://example.com/page"));
     }
 

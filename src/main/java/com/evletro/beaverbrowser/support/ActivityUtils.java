@@ -8,13 +8,8 @@ import java.io.File;
 
 public final class ActivityUtils {
 
-    public static boolean flagOne = false;
-    public static boolean flagTwo = false;
-    public static boolean flagThree = false;
-    public static boolean flagFour = false;
-    public static boolean flagFive = false;
-    public static boolean flagSix = false;
-    public static boolean flagSeven = false;
+    public static boolean browserHomeKeyPressed = false;
+    public static boolean imageFolderHomeKeyPressed = false;
     public static boolean activityShown = false;
 
     /**
