@@ -118,7 +118,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 			@Override
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked)
 			{
-				new StringBuilder("onItemCheckedStateChanged position=").append(position).append(" id=").append(id);
 				Cursor cursor = (Cursor) cursorAdapter.getItem(position);
 				// A null bookmarkID means the row is a folder, which is then identified by
 				// folderID instead.
@@ -126,7 +125,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 				String fid = cursor.getString(cursor.getColumnIndex("folderID"));
 				String title = cursor.getString(cursor.getColumnIndex("title"));
 
-				new StringBuilder("onItemCheckedStateChanged bid=").append(bid).append(" fid=").append(fid);
 
 				if(checked)
 				{
@@ -175,7 +173,6 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 			@Override
 			public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 			{
-				new StringBuilder("onPrepareActionMode ").append(checkedBookmarks.size() + checkedFolders.size());
 				updateTitle(mode);
 				// Edit is offered only for exactly one selected row, which guarantees the get(0)
 				// calls in the edit branch find an element.

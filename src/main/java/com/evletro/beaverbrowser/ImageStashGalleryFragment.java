@@ -112,7 +112,6 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 		
 		gridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 			public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-				new StringBuilder("onItemCheckedStateChanged position=").append(position).append(" id=").append(id);
 				updateTitle(mode);
 				Cursor item = (Cursor)adapter.getItem(position);
 				String itemId = item.getString(item.getColumnIndex("_id"));

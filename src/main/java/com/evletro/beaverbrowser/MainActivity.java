@@ -303,7 +303,6 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     //check if close tab list is empty
-                    new StringBuilder("isUndoTabQueueEmpty ").append(tabAdapter.closedTabUrls.isEmpty());
                     if (tabAdapter.closedTabUrls.isEmpty()) {
                         //hide undo close tab button
                         drawerView.findViewById(R.id.row_undoclosetab_btn).setVisibility(View.GONE);
@@ -474,9 +473,7 @@ public class MainActivity extends AppCompatActivity {
                 edgeSizeField.getInt(dragger);
                 edgeSizeField.setInt(dragger, Integer.valueOf(MainApplication.browserPrefs.getString("menuHotspotPref", "80")));
             } catch (IllegalAccessException e) {
-                new StringBuilder("setupDrawerNavigationMarginWidth").append(e.getMessage());
             } catch (NoSuchFieldException e) {
-                new StringBuilder("setupDrawerNavigationMarginWidth").append(e.getMessage());
             }
         }
     }
@@ -713,7 +710,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void onUndoCloseTabMenuButton(final View view) {
         TabPagerAdapter adapter = MainActivity.tabAdapter;
-        new StringBuilder("undoCloseTab ").append(adapter.closedTabUrls.isEmpty());
         if (!adapter.closedTabUrls.isEmpty()) {
             String url = adapter.closedTabUrls.getFirst();
             adapter.closedTabUrls.removeFirst();
@@ -895,9 +891,6 @@ public class MainActivity extends AppCompatActivity {
                 Cursor session = database.getSessionTabs();
                 if (session != null) {
                     session.moveToFirst();
-                    new StringBuilder("isSessionEmpty ").append(session.getString(session.getColumnIndex("url")))
-                            .append(" == ")
-                            .append(MainApplication.browserPrefs.getString("homepagePref", instance.getString(R.string.homepage)));
                     String sessionUrl = session.getString(session.getColumnIndex("url"));
                     if (sessionUrl == null || sessionUrl.isEmpty()) {
                         session.close();
@@ -1087,7 +1080,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        new StringBuilder("onStop browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
         super.onStop();
         if ("fullFlavor".equals("liteFlavor")) {
             MoPub.onStop(this);
@@ -1098,7 +1090,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        new StringBuilder("onDestroy browserhomeKeyPressed=").append(ActivityUtils.browserHomeKeyPressed);
         AdHelper.destroyAds();
         super.onDestroy();
         if ("fullFlavor".equals("liteFlavor")) {

@@ -72,7 +72,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
     }
 
     public synchronized int addChildTab(final String url, final Boolean addAdjacent, WebPageFragment parentTab) {
-        new StringBuilder("addNewTab START url: ").append(url).append(" openInBackground: ").append(addAdjacent);
         // At 30 tabs nothing is added and -1 is returned, so callers must handle a negative
         // position.
         if (getCount() >= 30) {
@@ -99,17 +98,12 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
 
         // The strip tab is inserted before the fragment, at the same position, so both lists stay
         // aligned.
-        final int pos = MainActivity.tabStrip.addTab("", insertpos);
+        MainActivity.tabStrip.addTab("", insertpos);
         fragments.add(insertpos, newFragment);
 
         final int tab = fragments.indexOf(newFragment);
 
         notifyDataSetChanged();
-
-        if (pos != tab) {
-            new StringBuilder("ERROR MAKING TABS: POSITION TAB = ").append(pos).append(" FRAGMENT TAB = ").append(tab);
-
-        }
 
         // When addAdjacent is true the new tab opens in the background without switching; a null
         // addAdjacent throws here.
@@ -139,7 +133,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
         final FrostWebView wv = closingFragment.webView;
         if (wv != null) {
             final String url = wv.getUrl();
-            new StringBuilder("addToCloseTabQueue ").append(closedTabUrls.size());
             // Keeps at most 11 recent URLs, newest first; the oldest is dropped before the new one
             // is added.
             if (closedTabUrls.size() > 10) {
@@ -181,7 +174,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
 
     public void setTabTitle(String title, Fragment fragment) {
         int tabPosition = fragments.indexOf(fragment);
-        new StringBuilder("setTabText ").append(title).append(" tabPosition: ").append(tabPosition);
         if (tabPosition != -1) {
             BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabView(tabPosition);
             if (tab != null) {
@@ -192,7 +184,6 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
 
     public void setTabSpinner(Fragment fragment, Boolean on) {
         int tabPosition = fragments.indexOf(fragment);
-        new StringBuilder("setTabSpinner ").append(on);
         if (tabPosition != -1) {
             BrowserTab tab = (BrowserTab) MainActivity.tabStrip.getTabView(tabPosition);
             if (tab != null) {
@@ -215,29 +206,19 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        new StringBuilder("onTabSelected ").append(tab.getPosition());
         MainActivity.tabPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        new StringBuilder("onTabUnselected ").append(tab.getPosition());
     }
 
     @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        new StringBuilder("onTabReselected ").append(tab.getPosition());
     }
 
     @Override
     public Fragment getItem(int i) {
-        if (fragments.get(i) == null) {
-            new StringBuilder("getItem ").append(i).append(" IS NULL");
-        }
-        else {
-            WebPageFragment f = fragments.get(i);
-            new StringBuilder("getItem Title=").append(f.url);
-        }
         return fragments.get(i);
     }
 

@@ -18,8 +18,6 @@ public final class ActivityUtils {
    	 * @param exitOnHomeKeyPressed Whether to exit when the Home key was pressed.
    	 */
    	public static void onHomeKeyPressed(boolean isHomeKeyPressed, boolean exitOnHomeKeyPressed) {
-        new StringBuilder("isHomeKeyPressed=").append(isHomeKeyPressed)
-            			.append(" exitOnHomeKeyPressed=").append(exitOnHomeKeyPressed);
    		if (isHomeKeyPressed) {
    			finishActivity(exitOnHomeKeyPressed);
    		}

@@ -22,7 +22,6 @@ public final class VersionTracker {
 	private VersionTracker(Context ctx, SharedPreferences prefs) {
 		context = ctx;
 		lastVersion = prefs.getString("PREFS_VERSION_KEY", "");
-		new StringBuilder("lastVersion: ").append(lastVersion);
 		
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(MainApplication.packageName, 0);
@@ -33,7 +32,6 @@ public final class VersionTracker {
 			Log.getStackTraceString(e);
 		}
 		
-		new StringBuilder("appVersion: ").append(appVersion);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("PREFS_VERSION_KEY", appVersion);

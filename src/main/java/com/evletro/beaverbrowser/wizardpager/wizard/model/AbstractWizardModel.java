@@ -35,12 +35,7 @@ public abstract class AbstractWizardModel implements PageListener {
     }
   }
 
-  /**
-   * Needs at least two pages, because the first two keys are read before the lookup.
-   */
   public final Page findPage(String string) {
-    // Result is unused; reads the keys of the first two pages
-    new StringBuilder().append(pageList.get(0).getKey()).append(" ~ ").append(pageList.get(1).getKey());
     return pageList.findPage(string);
   }
 
