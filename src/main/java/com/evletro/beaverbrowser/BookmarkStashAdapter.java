@@ -15,9 +15,8 @@ final class BookmarkStashAdapter extends SimpleCursorAdapter {
     private Context context;
 
     public BookmarkStashAdapter(Context activity, String[] from, int[] to) {
-        // Starts with no cursor, which is supplied later. Flag 2 is
-        // FLAG_REGISTER_CONTENT_OBSERVER.
-        super(activity, R.layout.list_item_bookmarkstash, null, from, to, 2);
+        // Starts with no cursor, which is supplied later.
+        super(activity, R.layout.list_item_bookmarkstash, null, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         this.context = activity;
     }
 

@@ -58,7 +58,7 @@ public final class ImageStashImageDownloader extends BaseImageDownloader {
 			// Null covers both an empty folder and a row whose thumbnail column is null.
 			if (imageBytes == null) {
 				//Get empty thumbnail if no images in folder
-				result = getStreamFromDrawable("drawable://2130837640", extra);
+				result = getStreamFromDrawable("drawable://" + R.drawable.empty_folder, extra);
 			} else {
 				result = new ByteArrayInputStream(imageBytes);
 			}

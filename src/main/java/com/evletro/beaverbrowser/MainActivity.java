@@ -412,11 +412,11 @@ public class MainActivity extends AppCompatActivity {
     public final Toolbar setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        //scroll flags: 0 keeps the toolbar fixed, 5 hides it on scroll
+        //scroll flags: 0 keeps the toolbar fixed, scroll and enter-always hide it on scroll
         if (!MainApplication.browserPrefs.getBoolean("autohidetabsPref", true)) {
             params.setScrollFlags(0);
         } else {
-            params.setScrollFlags(5);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         }
         return toolbar;
     }
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity {
         ActivityUtils.browserHomeKeyPressed = true;
         if (MainApplication.searchDatabase != null) {
             BrowserDatabase database = MainApplication.searchDatabase;
-            Cursor cursor = database.database.rawQuery("SELECT 1 from appnode WHERE key=?", new String[]{Integer.toString(70617)});
+            Cursor cursor = database.database.rawQuery("SELECT 1 from appnode WHERE key=?", new String[]{Integer.toString(database.appKey)});
             boolean hasPassword = cursor.getCount() > 0;
             cursor.close();
             //no password set up yet

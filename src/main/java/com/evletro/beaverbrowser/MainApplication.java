@@ -62,9 +62,8 @@ public class MainApplication extends Application {
 
         if (browserPrefs.getBoolean("muteaudioPref", false)) {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            // Flag 1 is AudioManager.FLAG_SHOW_UI, so the volume panel appears when the stream is
-            // muted.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
+            // The volume panel appears when the stream is muted.
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
         }
 
         Context context = getApplicationContext();

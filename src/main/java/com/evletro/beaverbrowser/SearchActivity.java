@@ -103,7 +103,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private String getSearchPrefix() {
-        SharedPreferences preferences = getSharedPreferences("BrowserPreferences", 0);
+        SharedPreferences preferences = getSharedPreferences("BrowserPreferences", MODE_PRIVATE);
         // Falls back to the DuckDuckGo address resource when no provider has been chosen.
         return preferences.getString("searchProviderPref", getString(R.string.duckduckgoaddress));
     }

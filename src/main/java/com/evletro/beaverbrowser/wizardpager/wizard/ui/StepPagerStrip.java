@@ -32,9 +32,9 @@ public class StepPagerStrip extends View {
   private Paint selectedLastTabPaint;
   private Paint selectedTabPaint;
   /**
-   * 51 is Gravity.TOP | Gravity.LEFT, which is used when no gravity attribute is given.
+   * Used when no gravity attribute is given.
    */
-  private int gravity = 51;
+  private int gravity = Gravity.TOP | Gravity.LEFT;
   private float tabHeight;
   private float tabSpacing;
   private float tabWidth;
@@ -99,34 +99,32 @@ public class StepPagerStrip extends View {
     // This is the width of all tabs, with spacing only between them. For example, 20px tabs, 4px
     // spacing and 5 pages give 24*5-4 = 116.
     availableWidth = (tabWidth + tabSpacing) * pageCount - tabSpacing;
-    // The case values are Gravity constants: 1 is centre, 5 is right, 7 is fill, and 3 or anything
-    // else is left.
     switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
-      case 1:
+      case Gravity.CENTER_HORIZONTAL:
         left = (getWidth() - availableWidth) / 2;
         break;
 
-      case 5:
+      case Gravity.RIGHT:
         left = getWidth() - getPaddingRight() - availableWidth;
         break;
 
-      case 7:
+      case Gravity.FILL_HORIZONTAL:
         left = getPaddingLeft();
         hasMarginLayout = true;
         break;
 
       default:
-      case 3:
+      case Gravity.LEFT:
         left = getPaddingLeft();
     }
 
-    // 16 is centre vertical and 80 is bottom. Anything else aligns to the top padding.
+    // Anything else aligns to the top padding.
     switch (gravity & Gravity.VERTICAL_GRAVITY_MASK) {
-      case 16:
+      case Gravity.CENTER_VERTICAL:
         tabRect.top = (int) (getHeight() - tabHeight) / 2;
         break;
 
-      case 80:
+      case Gravity.BOTTOM:
         tabRect.top = getHeight() - getPaddingBottom() - tabHeight;
         break;
 
@@ -195,21 +193,21 @@ public class StepPagerStrip extends View {
           hasMarginLayout = false;
           right = (tabWidth + tabSpacing) * pageCount - tabSpacing;
           switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
-            case 1:
+            case Gravity.CENTER_HORIZONTAL:
               left = (getWidth() - right) / 2;
               break;
 
-            case 5:
+            case Gravity.RIGHT:
               left = getWidth() - getPaddingRight() - right;
               break;
 
-            case 7:
+            case Gravity.FILL_HORIZONTAL:
               left = getPaddingLeft();
               hasMarginLayout = true;
               break;
 
             default:
-            case 3:
+            case Gravity.LEFT:
               left = getPaddingLeft();
           }
 
