@@ -100,11 +100,11 @@ public final class BrowserChromeClient extends WebChromeClient
 
     @Override
     public void onReceivedTitle(WebView view, String title) {
-        // Only the first title after a restore is recorded in the search database. The flag is
+        // Only the first title after a recorded load is stored in the search database. The flag is
         // cleared so later titles only rename the tab.
-        if (webTab.pendingRestore) {
+        if (webTab.recordInHistory) {
             MainApplication.searchDatabase.addNavSuggestion(title, view.getUrl(), R.drawable.ic_action_globe);
-            webTab.pendingRestore = false;
+            webTab.recordInHistory = false;
         }
 
         MainActivity.tabAdapter.setTabTitle(title, webTab);

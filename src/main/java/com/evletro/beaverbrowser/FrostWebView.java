@@ -236,12 +236,12 @@ public class FrostWebView extends WebView implements NestedScrollingChild {
                         tv.setText(result.getExtra());
                         tv.setVerticalScrollBarEnabled(true);
                         tv.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
-                        int paddingPixel = 16;
+                        int paddingDp = 16;
                         float density = view.getResources().getDisplayMetrics().density;
                         // Converts 16 dp to pixels, rounding to nearest. At density 2.75 this
                         // gives 16 * 2.75 + 0.5 = 44.5, which truncates to 44.
-                        int paddingDp = (int) (paddingPixel * density + 0.5f);
-                        tv.setPadding(paddingDp, paddingDp, paddingDp, 0);
+                        int paddingPixel = (int) (paddingDp * density + 0.5f);
+                        tv.setPadding(paddingPixel, paddingPixel, paddingPixel, 0);
                         tv.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
                         tv.setMovementMethod(new ScrollingMovementMethod());
                         builder.setCustomTitle(tv);

@@ -91,7 +91,7 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The folder is queried again on every tap. The viewer opens at "position" in this
 				// list, so the query must return rows in the same order as the grid.
-				Cursor cursor = MainApplication.searchDatabase.getImagesInFolder(activity.folderName);
+				Cursor cursor = MainApplication.searchDatabase.getImagesInFolder(activity.folderId);
 				ArrayList<Integer> ids = new ArrayList<Integer>();
 				// On an empty result isAfterLast is true at once, and ids stays empty.
 				cursor.moveToFirst();
@@ -230,7 +230,7 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 		android.support.v4.content.CursorLoader d = new android.support.v4.content.CursorLoader(getActivity(), 
 	              ImageStashGalleryProvider.CONTENT_URI, 
 	              projection, null, 
-	              new String[] {activity.folderName}, null);
+	              new String[] {activity.folderId}, null);
 	      return d;
 	}
 

@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
     public void onHomeMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.webView.loadUrl(tab.getActivity().getSharedPreferences("BrowserPreferences", Context.MODE_PRIVATE)
                     .getString("homepagePref", tab.getString(R.string.homepage)));
         }
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStopMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.webView.stopLoading();
         }
         closeDrawers();
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRefreshMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.webView.reload();
         }
         closeDrawers();
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity {
     public void onForwardMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.webView.goForward();
         }
         closeDrawers();
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.webView.goBack();
         }
         closeDrawers();
@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
     public void onLoadDesktopMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.userAgent = tab.getResources().getStringArray(R.array.useragents_values)[1];
             tab.webView.getSettings().setUserAgentString(tab.userAgent);
             tab.webView.reload();
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     public void onLoadMobileMenuButton(final View view) {
         WebPageFragment tab = currentTab();
         if (tab.isAdded()) {
-            tab.pendingRestore = false;
+            tab.recordInHistory = false;
             tab.userAgent = "";
             tab.webView.getSettings().setUserAgentString(tab.userAgent);
             tab.webView.reload();
@@ -1018,14 +1018,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void loadUrlInCurrentTab(final String url, final Boolean externalLoad) {
+    public static void loadUrlInCurrentTab(final String url, final Boolean recordInHistory) {
         WebPageFragment tab = currentTab();
         if (tab != null) {
             if (tab.webView != null) {
                 tab.webView.stopLoading();
             }
-            if (externalLoad && tab.webView != null) {
-                tab.pendingRestore = true;
+            if (recordInHistory && tab.webView != null) {
+                tab.recordInHistory = true;
                 tab.webView.loadUrl(url);
             } else if (tab.webView != null) {
                 tab.webView.loadUrl(url);

@@ -19,13 +19,13 @@ public class SearchActivity extends AppCompatActivity {
         setVisible(false);
 
         if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-            Boolean added = true;
+            Boolean recordInHistory = true;
             String query = getIntent().getStringExtra(SearchManager.QUERY);
 
             // No query extra means the user picked a suggestion, so the text comes from the
             // suggestion row whose id ends the intent's data Uri.
             if (query == null) {
-                added = false;
+                recordInHistory = false;
                 Uri data = getIntent().getData();
                 Cursor cursor = managedQuery(data, null, null, new String[]{getIntent().getStringExtra(SearchManager.USER_QUERY)}, null);
 
@@ -53,7 +53,7 @@ public class SearchActivity extends AppCompatActivity {
                         if (MainActivity.stashesUnlocked) {
                             MainApplication.searchDatabase.addNavSuggestion(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)), null,
                                     R.drawable.ic_action_clock);
-                            added = false;
+                            recordInHistory = false;
                         }
 
                         query = getSearchPrefix() + Uri.encode(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
@@ -73,7 +73,7 @@ public class SearchActivity extends AppCompatActivity {
                 if (p != null) {
                     if (p.equals(MainApplication.searchDatabase.getStoredPass())) {
                         MainActivity.instance.checkSessionRestore();
-                        added = false;
+                        recordInHistory = false;
                         finish();
                         super.onCreate(savedInstanceState);
                         return;
@@ -84,7 +84,7 @@ public class SearchActivity extends AppCompatActivity {
             // Text with a space, or with no dot, is treated as search terms rather than an
             // address.
             if (query.contains(" ") || !query.contains(".")) {
-                added = false;
+                recordInHistory = false;
                 if (MainActivity.stashesUnlocked) {
                     MainApplication.searchDatabase.addNavSuggestion(query, null, R.drawable.ic_action_clock);
                 }
@@ -93,9 +93,9 @@ public class SearchActivity extends AppCompatActivity {
 
             // While stashes are locked, the visit is never recorded in history.
             if (!MainActivity.stashesUnlocked) {
-                added = false;
+                recordInHistory = false;
             }
-            MainActivity.loadUrlInCurrentTab(query, added);
+            MainActivity.loadUrlInCurrentTab(query, recordInHistory);
             finish();
         }
 

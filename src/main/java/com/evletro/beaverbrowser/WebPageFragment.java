@@ -24,7 +24,7 @@ import com.evletro.beaverbrowser.support.ImageDownloadTask;
 public final class WebPageFragment extends Fragment {
     private String TAG = "BrowserFragment";
 
-    public Boolean pendingRestore = false;
+    public Boolean recordInHistory = false;
 
     public FrostWebView webView;
     public BrowserChromeClient chromeClient;
@@ -227,7 +227,7 @@ public final class WebPageFragment extends Fragment {
 
     private FrostWebView.SaveImageListener saveImageListener = new FrostWebView.SaveImageListener() {
         @Override
-        public void onSaveImage(final String url, String name) {
+        public void onSaveImage(final String url, String referrer) {
             //make sure download folder exists
             BrowserDatabase database = MainApplication.searchDatabase;
             String downFolder = MainApplication.galleryPrefs.getString("downfolderPref", "1");
@@ -255,7 +255,7 @@ public final class WebPageFragment extends Fragment {
                 progressDialog.show();
 
                 ImageDownloadTask idt = new ImageDownloadTask(progressDialog, MainActivity.instance);
-                idt.execute(new String[]{url, name});
+                idt.execute(new String[]{url, referrer});
             } else {
                 new AlertDialog.Builder(MainActivity.instance, R.style.MyAlertDialogStyle)
                         .setTitle(getString(R.string.warning))

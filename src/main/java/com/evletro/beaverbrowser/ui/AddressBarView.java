@@ -103,7 +103,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
                 MainActivity.instance.hideAddressBar();
             } else {
                 String inputQuery = v.getText().toString();
-                Boolean isSecure = true;
+                Boolean recordInHistory = true;
 
                 // While locked, the entered text may be the passcode
 
@@ -122,7 +122,7 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
                 }
 
                 if (inputQuery.contains(" ") || !inputQuery.contains(".")) {
-                    isSecure = false;
+                    recordInHistory = false;
                     if (MainActivity.stashesUnlocked) {
                         MainApplication.searchDatabase.addNavSuggestion(inputQuery, null, R.drawable.ic_action_clock);
                     }
@@ -130,10 +130,10 @@ public class AddressBarView extends AppCompatAutoCompleteTextView
                 }
 
                 if (!MainActivity.stashesUnlocked) {
-                    isSecure = false;
+                    recordInHistory = false;
                 }
                 MainActivity.instance.hideAddressBar();
-                MainActivity.loadUrlInCurrentTab(inputQuery, isSecure);
+                MainActivity.loadUrlInCurrentTab(inputQuery, recordInHistory);
             }
 
         }
