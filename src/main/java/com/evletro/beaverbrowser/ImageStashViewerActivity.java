@@ -470,33 +470,33 @@ public class ImageStashViewerActivity extends AppCompatActivity {
 
 
             //saved image
-            byte[] data2 = readFullImage(idList.get(position), loadImageBlob(idList.get(position)));
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
-            options2.inDither = true;
-            options2.inPurgeable = true;
-            Bitmap bmp2 = BitmapFactory.decodeByteArray(data2, 0, data2.length, options2);
-            Matrix matrix2 = new Matrix();
-            matrix2.postRotate(rotation[0]); //90/-90/180
-            Bitmap rotatedBitmap2 = Bitmap.createBitmap(bmp2, 0, 0, bmp2.getWidth(), bmp2.getHeight(), matrix2, true);
-            bmp2.recycle();
+            byte[] imageData = readFullImage(idList.get(position), loadImageBlob(idList.get(position)));
+            BitmapFactory.Options imageOptions = new BitmapFactory.Options();
+            imageOptions.inDither = true;
+            imageOptions.inPurgeable = true;
+            Bitmap imageBitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, imageOptions);
+            Matrix imageMatrix = new Matrix();
+            imageMatrix.postRotate(rotation[0]); //90/-90/180
+            Bitmap rotatedImage = Bitmap.createBitmap(imageBitmap, 0, 0, imageBitmap.getWidth(), imageBitmap.getHeight(), imageMatrix, true);
+            imageBitmap.recycle();
 
-            ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-            rotatedBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, baos2);
-            rotatedBitmap2.recycle();
-            byte[] blob2 = baos2.toByteArray();
+            ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+            rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, imageStream);
+            rotatedImage.recycle();
+            byte[] rotatedJpeg = imageStream.toByteArray();
             try {
-                baos2.close();
+                imageStream.close();
             } catch (IOException e) {
             }
 
 
             //the first 10 bytes go into the database, the rest into the file
-            byte[] blob3 = new byte[10];
-            System.arraycopy(blob2, 0, blob3, 0, 10);
+            byte[] headBytes = new byte[10];
+            System.arraycopy(rotatedJpeg, 0, headBytes, 0, 10);
             BrowserDatabase database = MainApplication.searchDatabase;
             int id = idList.get(position);
             ContentValues values = new ContentValues();
-            values.put("image", blob3);
+            values.put("image", headBytes);
 
 
             //old file
@@ -506,22 +506,22 @@ public class ImageStashViewerActivity extends AppCompatActivity {
             File appFolder = StorageUtils.createAppFolder(getApplicationContext());
             if(appFolder != null) {
                 if(appFolder.canWrite()) {
-                    File att3 = new File(appFolder,"" + String.valueOf(idList.get(position)) + ".rotated");
+                    File rotatedFile = new File(appFolder,"" + String.valueOf(idList.get(position)) + ".rotated");
 
                     try {
-                        FileOutputStream fout = new FileOutputStream(att3);
+                        FileOutputStream fout = new FileOutputStream(rotatedFile);
                         try {
                             // The file holds the rotated JPEG without its first 10 bytes. For
                             // example, a 250000-byte JPEG leaves 249990 bytes here, and the other
                             // 10 bytes are in the database row.
-                            byte[] fullImage = new byte[blob2.length - 10];
-                            System.arraycopy(blob2, 10, fullImage, 0, blob2.length - 10);
+                            byte[] fullImage = new byte[rotatedJpeg.length - 10];
+                            System.arraycopy(rotatedJpeg, 10, fullImage, 0, rotatedJpeg.length - 10);
                             fout.write(fullImage);
                         } finally {
                             fout.close();
                         }
                         //replace the old file
-                        if (att3.renameTo(file)) {
+                        if (rotatedFile.renameTo(file)) {
                             database.database.update("images", values, "_id=?", new String[]{String.valueOf(id)});
                             MainApplication.searchDatabase.setThumbnail(idList.get(position), baos.toByteArray());
                             return 0;
@@ -529,7 +529,7 @@ public class ImageStashViewerActivity extends AppCompatActivity {
                     } catch (FileNotFoundException e) {
                     } catch (IOException e) {
                     }
-                    att3.delete();
+                    rotatedFile.delete();
                 }
             }
 
