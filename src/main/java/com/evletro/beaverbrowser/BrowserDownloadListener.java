@@ -119,12 +119,10 @@ public final class BrowserDownloadListener implements android.webkit.DownloadLis
                 builder.setTitle(MainActivity.instance.getString(R.string.downloadfile));
                 builder.setView(dialogLayout);
 
-                // setCancelable returns the same builder, so buttons added through builderTwo
-                // still end up on the dialog created from builder below.
-                AlertDialog.Builder builderTwo = builder.setCancelable(true);
+                builder.setCancelable(true);
 
                 // Download Button Click
-                DialogInterface.OnClickListener onClickShowDlg = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener onDownloadClick = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startDownload(url, contentDisposition, mimetype);
@@ -132,9 +130,9 @@ public final class BrowserDownloadListener implements android.webkit.DownloadLis
                 };
 
                 // Buttons: neutral downloads, positive opens in another app, negative cancels.
-                builderTwo.setNeutralButton("Download", onClickShowDlg);
+                builder.setNeutralButton("Download", onDownloadClick);
 
-                builderTwo.setPositiveButton("View", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("View", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -165,35 +163,34 @@ public final class BrowserDownloadListener implements android.webkit.DownloadLis
 
                             ActivityUtils.browserHomeKeyPressed = true;
 
-                            LayoutInflater inflater2 = LayoutInflater.from(MainActivity.instance);
-                            final View dialogLayout2 = inflater2.inflate(R.layout.dialog_cantopen, null);
+                            final View cantOpenLayout = inflater.inflate(R.layout.dialog_cantopen, null);
 
                             String dialogText = String.format(MainActivity.instance.getString(R.string.cantopendialogtext1), mimetype);
-                            TextView cantOpenDialog = (TextView) dialogLayout2.findViewById(R.id.cantopentext);
-                            cantOpenDialog.setText(Html.fromHtml(dialogText));
+                            TextView cantOpenText = (TextView) cantOpenLayout.findViewById(R.id.cantopentext);
+                            cantOpenText.setText(Html.fromHtml(dialogText));
 
                             if (MainActivity.stashesUnlocked) {
-                                dialogLayout2.findViewById(R.id.cantopenhiddenwarning).setVisibility(View.VISIBLE);
+                                cantOpenLayout.findViewById(R.id.cantopenhiddenwarning).setVisibility(View.VISIBLE);
                             }
 
-                            AlertDialog.Builder dialog2 = new AlertDialog.Builder(MainActivity.instance, R.style.MyAlertDialogStyle);
-                            dialog2.setTitle(MainActivity.instance.getString(R.string.downloadfile));
-                            dialog2.setView(dialogLayout2);
-                            dialog2.setCancelable(true);
-                            dialog2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder cantOpenBuilder = new AlertDialog.Builder(MainActivity.instance, R.style.MyAlertDialogStyle);
+                            cantOpenBuilder.setTitle(MainActivity.instance.getString(R.string.downloadfile));
+                            cantOpenBuilder.setView(cantOpenLayout);
+                            cantOpenBuilder.setCancelable(true);
+                            cantOpenBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            dialog2.setPositiveButton("Download", new DialogInterface.OnClickListener() {
+                            cantOpenBuilder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     startDownload(url, contentDisposition, mimetype);
                                 }
                             });
-                            AlertDialog alertDialog2 = dialog2.create();
-                            alertDialog2.show();
+                            AlertDialog cantOpenDialog = cantOpenBuilder.create();
+                            cantOpenDialog.show();
                         }
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
