@@ -22,9 +22,9 @@ public final class FolderImportTask extends ImageImportTask {
     private FilenameFilter imageFilter;
     private ArrayList<String> failedFiles;
 
-    public FolderImportTask(ProgressDialog dialog1, Activity activity1) {
-        super(dialog1, activity1);
-        activity = activity1;
+    public FolderImportTask(ProgressDialog dialog, Activity activity) {
+        super(dialog, activity);
+        this.activity = activity;
     }
 
     @Override
@@ -34,8 +34,8 @@ public final class FolderImportTask extends ImageImportTask {
     }
 
     @Override
-    protected final void onPostExecute(Object status1) {
-        Integer status = (Integer) status1;
+    protected final void onPostExecute(Object result) {
+        Integer status = (Integer) result;
         if (dialog.isShowing()) {
             this.dialog.dismiss();
         }
@@ -103,9 +103,9 @@ public final class FolderImportTask extends ImageImportTask {
     }
 
     @Override
-    public final void onProgressUpdate(Object[] progress1) {
+    public final void onProgressUpdate(Object[] values) {
         // progress[0] is the 1-based index of the current file and progress[1] is the total count.
-        Integer[] progress = (Integer[]) progress1;
+        Integer[] progress = (Integer[]) values;
         if (this.dialog != null) {
             this.dialog.setTitle(this.activity.getString(R.string.importdialog) + " "
                     + progress[0].toString() + "/" + progress[1].toString());
@@ -117,11 +117,11 @@ public final class FolderImportTask extends ImageImportTask {
         int fileindex = 1;
 
         boolean cleanup = (Boolean) args[0];
-        String destiantionfolderid = args[1].toString();
+        String destinationFolderId = args[1].toString();
 
         Hashtable<String, String> createdFolderIDs = new Hashtable<String, String>();
 
-        File dcimFolder = StorageUtils.getImportFolder(context);
+        File importFolder = StorageUtils.getImportFolder(context);
 
         imageFilter = new FilenameFilter() {
             @Override
@@ -150,8 +150,8 @@ public final class FolderImportTask extends ImageImportTask {
 
         // Only the import folder and its direct subdirectories are scanned. Deeper levels are not.
         // A missing or unlistable import folder gives null lists, which count as no files.
-        File[] photoList = dcimFolder == null ? null : dcimFolder.listFiles(imageFilter);
-        final File[] directoryList = dcimFolder == null ? null : dcimFolder.listFiles(directoryFilter);
+        File[] photoList = importFolder == null ? null : importFolder.listFiles(imageFilter);
+        final File[] directoryList = importFolder == null ? null : importFolder.listFiles(directoryFilter);
 
         int maxmediacount = photoList == null ? 0 : photoList.length;
 
@@ -203,7 +203,7 @@ public final class FolderImportTask extends ImageImportTask {
                 // rolls back that file's rows, including a folder created for it.
                 MainApplication.searchDatabase.database.beginTransaction();
                 String writtenfolder = null;
-                String imagefolderid = destiantionfolderid;
+                String imagefolderid = destinationFolderId;
                 try {
                     FileInputStream inputStream = new FileInputStream(file);
 
@@ -225,7 +225,7 @@ public final class FolderImportTask extends ImageImportTask {
                     // row if needed, but don't keep it in the Hashtable
                     // unless it succeeds!
 
-                    if (!file.getParentFile().equals(dcimFolder)) {
+                    if (!file.getParentFile().equals(importFolder)) {
                         String parentName = file.getParentFile().getName();
                         // Folders are keyed by directory name only, so two subdirectories with the
                         // same name share one folder id.
