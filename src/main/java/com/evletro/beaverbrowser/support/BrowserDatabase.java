@@ -25,10 +25,6 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
     public SQLiteDatabase database;
     private static File databaseDir = null;
 
-    private final int valueZero = 0;
-    private final int valueOne = 1;
-    private final int valueTwo = 2;
-    private final int valueThree = 3;
     public final int appKey = 70617;
 
     private BrowserDatabase(Context context) throws Exception {
@@ -67,7 +63,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
             try {
                 int dbVersion = upgradeDb.getVersion();
                 // Do version 1 upgrade (add image folders)
-                if (dbVersion <= valueZero) {
+                if (dbVersion <= 0) {
                     upgradeDb.beginTransaction();
 
                     try {
@@ -80,7 +76,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
                         // Add folder column to images, defaulting to the new folder
                         upgradeDb.execSQL("ALTER TABLE images ADD COLUMN folder INTEGER DEFAULT " + newId + ";");
 
-                        upgradeDb.setVersion(valueOne);
+                        upgradeDb.setVersion(1);
                         upgradeDb.setTransactionSuccessful();
                     } finally {
                         upgradeDb.endTransaction();
@@ -88,13 +84,13 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
                 }
 
                 // Do version 2 upgrade (add navigation suggestions table)
-                if (dbVersion < valueTwo) {
+                if (dbVersion < 2) {
                     upgradeDb.beginTransaction();
 
                     try {
                         upgradeDb.execSQL("CREATE VIRTUAL TABLE navsuggest USING fts3 (suggest_text_1, suggest_text_2, suggest_icon_1);");
 
-                        upgradeDb.setVersion(valueTwo);
+                        upgradeDb.setVersion(2);
                         upgradeDb.setTransactionSuccessful();
                     } finally {
                         upgradeDb.endTransaction();
@@ -102,7 +98,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
                 }
 
                 // Do version 3 upgrade (add app node table)
-                if (dbVersion < valueThree) {
+                if (dbVersion < 3) {
                     upgradeDb.beginTransaction();
 
                     try {
@@ -117,7 +113,7 @@ public final class BrowserDatabase extends SQLiteOpenHelper {
                             upgradeDb.insert("appnode", null, values);
                         }
 
-                        upgradeDb.setVersion(valueThree);
+                        upgradeDb.setVersion(3);
                         upgradeDb.setTransactionSuccessful();
                     } finally {
                         upgradeDb.endTransaction();
