@@ -101,7 +101,7 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
             Bitmap originalImage = BitmapFactory.decodeByteArray(imagefilearray, 0, imagefilearray.length,
                     options);
 
-            ByteArrayOutputStream thumbnailArray = new ByteArrayOutputStream();
+            ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
 
             // if we did not successfully decode the image
             if (originalImage == null) {
@@ -110,7 +110,7 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
             } else {
                 // The stored image is this JPEG re-encode at quality 90, not the original file
                 // bytes.
-                if (!originalImage.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailArray)) {
+                if (!originalImage.compress(Bitmap.CompressFormat.JPEG, 90, jpegStream)) {
                     return 2;
                 }
                 int width = originalImage.getWidth();
@@ -152,20 +152,20 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
 
                 // use the full size image, decode it to create a smaller
                 // thumbnail
-                Bitmap thumbnailImage = BitmapFactory.decodeByteArray(thumbnailArray.toByteArray(), 0,
-                        thumbnailArray.toByteArray().length, options);
+                Bitmap thumbnailImage = BitmapFactory.decodeByteArray(jpegStream.toByteArray(), 0,
+                        jpegStream.toByteArray().length, options);
 
                 // save to output stream
-                ByteArrayOutputStream resizedThumbnailArray = new ByteArrayOutputStream();
+                ByteArrayOutputStream thumbnailStream = new ByteArrayOutputStream();
 
-                thumbnailImage.compress(Bitmap.CompressFormat.JPEG, 90, resizedThumbnailArray);
+                thumbnailImage.compress(Bitmap.CompressFormat.JPEG, 90, thumbnailStream);
 
                 // manage cleanly
                 thumbnailImage.recycle();
 
-                imagefilearray = thumbnailArray.toByteArray();
+                imagefilearray = jpegStream.toByteArray();
 
-                thumbnailArray.close();
+                jpegStream.close();
                 // the first ten bytes are kept in the database as the header
                 int headerallocated = 10;
 
@@ -178,13 +178,13 @@ public abstract class ImageImportTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> 
 
                 ContentValues values = new ContentValues();
                 values.put("image", header);
-                values.put("thumbnail", resizedThumbnailArray.toByteArray());
+                values.put("thumbnail", thumbnailStream.toByteArray());
                 values.put("folder", folder);
                 // insert returns -1 on failure, and that value would then be used as the file
                 // name.
                 String id = String.valueOf(MainApplication.searchDatabase.database.insert("images", null, values));
 
-                resizedThumbnailArray.close();
+                thumbnailStream.close();
 
                 // write the rest of the image to storage
                 File appFile = StorageUtils.createAppFolder(context);

@@ -4,11 +4,11 @@ import com.evletro.beaverbrowser.MainApplication;
 
 public final class StoreUrls {
 
-    private static String getPackageId(Boolean isSelf) {
-        return isSelf?"com.evletro.beaverbrowser":MainApplication.packageName;
+    private static String getPackageId(Boolean fullVersion) {
+        return fullVersion?"com.evletro.beaverbrowser":MainApplication.packageName;
     }
 
-    public static String getStoreUrl(Boolean isSelf) {
-        return "release".equals("amazon")?"http://www.amazon.com/gp/mas/dl/android?p="+getPackageId(isSelf):"market://details?id="+getPackageId(isSelf);
+    public static String getStoreUrl(Boolean fullVersion) {
+        return "release".equals("amazon")?"http://www.amazon.com/gp/mas/dl/android?p="+getPackageId(fullVersion):"market://details?id="+getPackageId(fullVersion);
     }
 }
