@@ -249,30 +249,30 @@ public class FrostWebView extends WebView implements NestedScrollingChild {
 
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
-                                final String url = list.get(which);
-                                if (url.equals(view.getContext().getString(R.string.opennewtab))) {
+                                final String option = list.get(which);
+                                if (option.equals(view.getContext().getString(R.string.opennewtab))) {
                                     if(result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                                         view.openLinkListener.onOpenLinkNewWindow(longClickPageUrl, false);
                                     } else if(result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                         view.openLinkListener.onOpenLinkNewWindow(result.getExtra(), false);
                                     }
-                                } else if (url.equals(view.getContext().getString(R.string.opennewtabbg))) {
+                                } else if (option.equals(view.getContext().getString(R.string.opennewtabbg))) {
                                     if(result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                                         view.openLinkListener.onOpenLinkNewWindow(longClickPageUrl, true);
                                     } else if(result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                                         view.openLinkListener.onOpenLinkNewWindow(result.getExtra(), true);
                                     }
-                                } else if (url.equals(view.getContext().getString(R.string.copylink))) {
+                                } else if (option.equals(view.getContext().getString(R.string.copylink))) {
                                     final ClipboardManager clipboard=(ClipboardManager) view.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     final ClipData clip;
                                     // For an image inside a link, the link target is longClickPageUrl.
                                     clip=ClipData.newPlainText("label", result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE ? longClickPageUrl : result.getExtra());
                                     clipboard.setPrimaryClip(clip);
-                                } else if (url.equals(view.getContext().getString(R.string.viewimg))) {
+                                } else if (option.equals(view.getContext().getString(R.string.viewimg))) {
                                     view.openLinkListener.onOpenLinkNewWindow(result.getExtra(), false);
-                                } else if (url.equals(view.getContext().getString(R.string.saveimg))) {
+                                } else if (option.equals(view.getContext().getString(R.string.saveimg))) {
                                     view.saveImageListener.onSaveImage(result.getExtra(), view.getUrl());
-                                } else if (url.equals(view.getContext().getString(R.string.savelinkimg))) {
+                                } else if (option.equals(view.getContext().getString(R.string.savelinkimg))) {
                                     // The link-image save passes no referrer, unlike the plain
                                     // image save, which passes the current page URL.
                                     view.saveImageListener.onSaveImage(longClickPageUrl, null);
