@@ -19,10 +19,10 @@ final class ExportConfirmListener implements DialogInterface.OnClickListener {
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		ArrayList<Integer> toBeExported = new ArrayList<Integer>();
-    	Iterator<String> il = fragment.selectedIds.iterator();
-    	while (il.hasNext()) {
-    		toBeExported.add(Integer.parseInt(il.next()));
-    		il.remove();
+    	Iterator<String> idIterator = fragment.selectedIds.iterator();
+    	while (idIterator.hasNext()) {
+    		toBeExported.add(Integer.parseInt(idIterator.next()));
+    		idIterator.remove();
     	}
     	fragment.progressDialog = new ProgressDialog(fragment.activity);
 		fragment.progressDialog.setTitle(fragment.getString(R.string.exportingimgs));

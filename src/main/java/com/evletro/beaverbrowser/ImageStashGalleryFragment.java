@@ -134,12 +134,12 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 			}
 
 			public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-				boolean destroyMenu = true;
+				boolean handled = true;
 				switch(item.getItemId()) {
 					case R.id.galleryActionBar_selectall:
 						// Select-all keeps the mode open. Checking each cell fires
 						// onItemCheckedStateChanged, which refills selectedIds after this clear.
-						destroyMenu = false;
+						handled = false;
 						selectedIds.clear();
 						for (int i = 0; i < gridView.getAdapter().getCount(); i++) {
 							gridView.setItemChecked(i, true);
@@ -184,11 +184,11 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 							.create().show();
 						mode.finish();
 						break;
-					default: destroyMenu = false; break;
+					default: handled = false; break;
 				}
 				// False for select-all and for unknown items. The mode is finished only for
 				// delete, move and export.
-				return destroyMenu;
+				return handled;
 			}
 
 			// Left empty, so selectedIds survives mode.finish() for the dialogs and tasks that

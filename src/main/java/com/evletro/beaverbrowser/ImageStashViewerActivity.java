@@ -625,16 +625,16 @@ public class ImageStashViewerActivity extends AppCompatActivity {
      * the full image.
      */
     private byte[] loadImageBlob(int pos) {
-        Cursor imageLoader = null;
+        Cursor imageCursor = null;
         if(MainApplication.searchDatabase != null)
-            imageLoader = MainApplication.searchDatabase.getImage(pos);
+            imageCursor = MainApplication.searchDatabase.getImage(pos);
         else
             finish();
         // The cursor is assumed to hold a row. If the database is null, the activity finishes, but
-        // imageLoader stays null and this call still runs.
-        imageLoader.moveToFirst();
-        final byte[] bytes = imageLoader.getBlob(imageLoader.getColumnIndex("image"));
-        imageLoader.close();
+        // imageCursor stays null and this call still runs.
+        imageCursor.moveToFirst();
+        final byte[] bytes = imageCursor.getBlob(imageCursor.getColumnIndex("image"));
+        imageCursor.close();
         return bytes;
     }
 
