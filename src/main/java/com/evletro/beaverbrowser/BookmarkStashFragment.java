@@ -43,8 +43,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>
 	@Override
 	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data)
 	{
-		Cursor cursor = (Cursor) data;
-		cursorAdapter.swapCursor(cursor);
+		cursorAdapter.swapCursor(data);
 		if(isResumed())
 		{
 			super.setListShown(true);

@@ -236,8 +236,7 @@ public final class ImageStashGalleryFragment extends android.support.v4.app.Frag
 
 	@Override
 	public final void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
-		Cursor cursor = (Cursor) data;
-		adapter.swapCursor(cursor);
+		adapter.swapCursor(data);
 	}
 
 	@Override

@@ -963,9 +963,8 @@ public class MainActivity extends AppCompatActivity {
                         int tabHash = tabAdapter.fragments.get(position).hashCode();
                         BrowserDatabase database = MainApplication.searchDatabase;
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
-                        String tabTag = Integer.toString(tabHash);
                         ContentValues values = new ContentValues();
-                        values.put("tabtag", Integer.parseInt(tabTag));
+                        values.put("tabtag", tabHash);
                         database.database.update("session_cache", values, "_id=?", new String[]{Integer.toString(id)});
                     }
                 } while (cursor.moveToNext());
@@ -1005,11 +1004,9 @@ public class MainActivity extends AppCompatActivity {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notificationmsg));
         builder.setContentIntent(closeIntent);
-        NotificationCompat.Builder colorBuilder = builder.setOngoing(true);
-        colorBuilder.setColor(ContextCompat.getColor(this, R.color.frost_blue));
-        NotificationCompat.Builder notificationBuilder =
-                colorBuilder;
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notificationBuilder.build());
+        builder.setOngoing(true);
+        builder.setColor(ContextCompat.getColor(this, R.color.frost_blue));
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
     }
 
     public static void updateAllTabs() {

@@ -257,7 +257,7 @@ public final class TabPagerAdapter extends FragmentPagerAdapter implements Actio
     public long getItemId(final int position) {
         // Item ids come from the fragment hash, so moving a fragment keeps its id and the pager
         // does not confuse it with another page.
-        return (long) fragments.get(position).hashCode();
+        return fragments.get(position).hashCode();
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class AdBlocker {
 
     public AdBlocker(final Context context) {
         // Load the filter list in the background unless it is already loaded
-        if (!loaded && !loaded) {
+        if (!loaded) {
             new Thread(new Runnable() {
                 public final void run() {
                     AssetManager manager = context.getAssets();
