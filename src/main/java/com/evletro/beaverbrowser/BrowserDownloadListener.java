@@ -136,8 +136,6 @@ public final class BrowserDownloadListener implements android.webkit.DownloadLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        String msg = "Viewing: " + url + " of type: " + mimetype;
-
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         // Exact, case-sensitive match. For this generic type the filename's
                         // extension may give a more specific type, and the original is kept when

@@ -83,7 +83,6 @@ public final class ImageDownloadTask extends ImageImportTask {
         HttpURLConnection connection;
         int result;
         try {
-            String base = url.toString();
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             if (referrer != null) {
